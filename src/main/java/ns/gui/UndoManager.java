@@ -3,6 +3,10 @@ package ns.gui;
 import java.util.LinkedList;
 import java.util.logging.Logger;
 
+import ralveria.gui.CannotEditException;
+import ralveria.gui.CannotUndoItException;
+import ralveria.gui.Editation;
+
 /**
  * Each queue holds at most 50 edits. The oldest undo and the redo furthest back are dropped first.
  */

@@ -1,7 +1,7 @@
 package ralveria.gui;
 
-import edu.emory.mathcs.util.concurrent.ExecutorService;
-import edu.emory.mathcs.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import java.awt.Color;
 import java.awt.Component;

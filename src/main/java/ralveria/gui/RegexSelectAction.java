@@ -163,8 +163,7 @@ class RegexSelectAction extends AbstractAction {
 	RegexDialog rDialog;
 
 	RegexSelectAction(TextGrid textGrid, String name, JFrame parentFrame,
-			UserInterface ui)
-			throws CannotEditException {
+			UserInterface ui) {
 		super(name);
 		this.textGrid = textGrid;
 		this.parentFrame = parentFrame;

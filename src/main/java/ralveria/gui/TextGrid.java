@@ -237,7 +237,7 @@ public class TextGrid extends JPanel {
       installAction(KeyStroke.getKeyStroke(KeyEvent.VK_Z,
                                            mask | InputEvent.SHIFT_MASK), redoAction);
 
-      regexAction= new RegexFindAction(this,
+      regexAction= new RegexSelectAction(this,
                                                          "regexFind",
                                                          parentFrame,ui);
       addMouseListener(new MouseAdapter() {

@@ -1,7 +1,7 @@
 package ralveria.gui;
 
-import edu.emory.mathcs.util.concurrent.locks.ReadWriteLock;
-import edu.emory.mathcs.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.awt.Point;
 import java.io.BufferedInputStream;

@@ -1,7 +1,7 @@
 package ralveria.io;
 
-import edu.emory.mathcs.util.concurrent.Semaphore;
-import edu.emory.mathcs.util.concurrent.TimeUnit;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;

@@ -17,6 +17,7 @@ public class OffInvocation extends Invocation
 
     public OffInvocation(Starter starter, Dispatcher dispatcher)
     {
+        super(null, null, null);
         this.dispatcher = dispatcher;
         this.starter = starter;
     }

@@ -9,6 +9,10 @@ import spin.Invocation;
  */ 
 public class OverInvocation extends Invocation
 {
+    public OverInvocation()
+    {
+        super(null, null, null);
+    }
     
     /**
      * Evaluation always happens on the event dispatch thread; other callers block in invokeAndWait

@@ -1,0 +1,7 @@
+package ralveria.pluginservice;
+
+public class PluginException extends Exception {
+    public PluginException(String message) {
+        super(message);
+    }
+}

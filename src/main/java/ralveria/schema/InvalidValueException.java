@@ -1,0 +1,7 @@
+package ralveria.schema;
+
+public class InvalidValueException extends Exception {
+    public InvalidValueException(String message) {
+        super(message);
+    }
+}
