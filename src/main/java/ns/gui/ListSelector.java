@@ -140,6 +140,8 @@ public class ListSelector
         ListSelectionListener lsl = new ListSelectionListener(){
             public void valueChanged(ListSelectionEvent e){
                 Object o = e.getSource();
+                // a list that was just cleared clears nothing, or the clear would bounce back
+                if (((JList) o).isSelectionEmpty()) return;
                 if (o==jl1){
                     jl2.getSelectionModel().clearSelection();
                 }

@@ -92,6 +92,8 @@ import ralveria.io.CannotReadException;
 import ralveria.io.CannotWriteException;
 import ralveria.io.IoFunctions;
 import ralveria.io.JdomOutputter;
+import ralveria.pluginservice.PluginException;
+import ralveria.pluginservice.PluginManager;
 import ralveria.schema.ElementDescriptor;
 
 public class DocWindow extends JFrame implements UserInterface {
@@ -694,6 +696,15 @@ public class DocWindow extends JFrame implements UserInterface {
 		JMenu switchMode = new JMenu("new mode window");
 		edit_menu.add(new JMenuItem(modeDialogAction));
 		installAction(modeDialogAction, KeyEvent.VK_M, mask, "modedialogl");
+		edit_menu.add(new JMenuItem(new AbstractAction("plugins...") {
+			public void actionPerformed(ActionEvent e) {
+				try {
+					PluginManager.getInstance().showPluginDialog(DocWindow.this);
+				} catch (PluginException e1) {
+					interruptWithMessage(e1.getMessage(), 0);
+				}
+			}
+		}));
 		List modeActions = TsMode.getModeActions(this);
     
 		for (Iterator iterator = modeActions.iterator(); iterator.hasNext();) {

@@ -271,6 +271,8 @@ public class PluginBlobule {
 	public  void unInstall() throws PluginException{
 	
 			try {
+				File[] files = this.getPluginDir().listFiles();
+				for (int i = 0; files != null && i < files.length; i++) files[i].delete();
 				this.getPluginDir().delete();
 				
 			} catch (Exception e) {

@@ -63,6 +63,7 @@ public class Jsp2Plugin extends XhtmlPlugin {
       Collection eds=
       loadElementDescriptors("/jsp2_baseschema.xml", blanket);
     super.install(dv);
+    dv.setDecorator("jsp2", this);
 
     ElementDescriptor rootEd = null;
     for (Iterator iterator = eds.iterator(); iterator.hasNext();) {
