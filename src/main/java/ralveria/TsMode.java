@@ -34,7 +34,16 @@ public abstract class TsMode implements DocumentViewDecorator
     public DocWindow newWindow() throws InstallException, UserCancelledException
     {
         DocWindow dv = DocWindow.createDocumentView();
-        install(dv);
+        boolean installed = false;
+        try
+        {
+            install(dv);
+            installed = true;
+        }
+        finally
+        {
+            if (!installed) dv.discard();
+        }
         return dv; 
     }
 

@@ -20,6 +20,7 @@ import ralveria.gui.DocWindow;
 public class Gui {
 
     public static Object onEdt(final Callable c) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) return c.call();
         final Object[] r = new Object[1];
         final Exception[] ex = new Exception[1];
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -43,6 +44,8 @@ public class Gui {
             if (o != null && !Boolean.FALSE.equals(o)) return o;
             Thread.sleep(100);
         }
+        java.awt.Rectangle screen = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+        javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(screen), "png", new java.io.File("target/timeout.png"));
         throw new AssertionError("timed out waiting for " + c);
     }
 
@@ -171,5 +174,91 @@ public class Gui {
             return newWindow(before);
         }
         return (DocWindow) o;
+    }
+
+    private static java.awt.Robot robot;
+
+    /** Presses and releases a key with modifiers (KeyEvent.VK_SHIFT, VK_CONTROL, ...) held. */
+    public static void key(int code, int[] modifiers) throws Exception {
+        if (robot == null) {
+            robot = new java.awt.Robot();
+            robot.setAutoDelay(15);
+        }
+        for (int i = 0; i < modifiers.length; i++) robot.keyPress(modifiers[i]);
+        robot.keyPress(code);
+        robot.keyRelease(code);
+        for (int i = modifiers.length - 1; i >= 0; i--) robot.keyRelease(modifiers[i]);
+    }
+
+    public static void key(int code) throws Exception {
+        key(code, new int[0]);
+    }
+
+    public static void ctrl(int code) throws Exception {
+        key(code, new int[] {java.awt.event.KeyEvent.VK_CONTROL});
+    }
+
+    /** Types text as a user does; letters, digits, blanks and . / - _ : = ( ) newlines. */
+    public static void type(String text) throws Exception {
+        String shifted = "_:()";
+        String plain = "-;90";
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            int k = shifted.indexOf(c);
+            if (k >= 0) {
+                key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(plain.charAt(k)), new int[] {java.awt.event.KeyEvent.VK_SHIFT});
+            } else if (c == '\n') {
+                key(java.awt.event.KeyEvent.VK_ENTER);
+            } else if (Character.isUpperCase(c)) {
+                key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c), new int[] {java.awt.event.KeyEvent.VK_SHIFT});
+            } else {
+                key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c));
+            }
+        }
+    }
+
+    /** Waits until a glass prompt holds the focus, ready for typing. */
+    public static void waitGlass() throws Exception {
+        waitFor(new Callable() {
+            public Object call() {
+                Window w = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
+                return Boolean.valueOf(w instanceof ns.gui.GlassDialog && w.isShowing());
+            }
+        });
+        Thread.sleep(200);
+    }
+
+    /** Brings the window forward and waits until its grid has the focus. */
+    public static void focus(final DocWindow dw) throws Exception {
+        onEdt(new Callable() {
+            public Object call() {
+                dw.toFront();
+                dw.getTextGrid().requestFocus();
+                return null;
+            }
+        });
+        waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(dw.getTextGrid().hasFocus());
+            }
+        });
+    }
+
+    public static String text(final DocWindow dw) throws Exception {
+        return ((String) onEdt(new Callable() {
+            public Object call() {
+                return dw.getTextGrid().getText();
+            }
+        })).trim();
+    }
+
+    /** Waits until the file exists and is no longer being written. */
+    public static void waitFile(final java.io.File f) throws Exception {
+        waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(f.isFile() && f.length() > 0);
+            }
+        });
+        Thread.sleep(300);
     }
 }

@@ -65,6 +65,7 @@ public class AttributeGatherDialog extends FrameDialog implements FrameDialog.Vi
         this.defaultAttributes = defaultAttributes;
         this.e =  e;
         buildGui("attributes for " + e.getName());
+        addVisibleListener(this);
 
         /*
          * add a focus listener, because we don't want tab to go outside this 

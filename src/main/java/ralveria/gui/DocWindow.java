@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
@@ -53,6 +54,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -800,7 +802,7 @@ public class DocWindow extends JFrame implements UserInterface {
 				}
 				if (!defaultDocumentdir.exists()) {
 					log.info(defaultDocumentdir+" didn't exist defaulting to: "+home);
-					return new File(home);
+					defaultDocumentdir = new File(home);
 				}
 			} catch (Exception e) {
 				log.log(Level.WARNING, "cannot set defaultDocumentdir", e);
@@ -936,9 +938,24 @@ public class DocWindow extends JFrame implements UserInterface {
 			// Each new window gets its own decorator instance, installed before the window is
 			// returned.
 			final DocumentViewDecorator decoratorInstance =(DocumentViewDecorator)(decorator.newInstance());
-			decoratorInstance.install(dw);
+			boolean installed = false;
+			try {
+				decoratorInstance.install(dw);
+				installed = true;
+			} finally {
+				if (!installed) dw.discard();
+			}
 		}
 		return dw;
+	}
+
+	/**
+	 * Drops a window that was never shown, e.g. when its mode could not be installed.
+	 */
+	public void discard() {
+		documentViews.remove(this);
+		dispose();
+		rebuildWindowMenus();
 	}
 
     
@@ -953,7 +970,7 @@ public class DocWindow extends JFrame implements UserInterface {
 						try {
 							getTextGrid().insertTscapeFileContentAtCaret(f);
 						} catch (CannotReadException e1) {
-							interruptWithMessage("couldn't save template: " + e1.getMessage(), 0);
+							interruptWithMessage("couldn't insert template: " + e1.getMessage(), 0);
 						}
 					}
 				}
@@ -1112,6 +1129,7 @@ public class DocWindow extends JFrame implements UserInterface {
 	};
 
 	private FileDialog fd = new FileDialog(this);
+	private FileDialog scriptFd = new FileDialog(this);
 	Action openFileAction = new AbstractAction("open...", IoFunctions.getInstance().getIcon("Open16.gif")) {
 		public void actionPerformed(ActionEvent ae) {
 			// The start directory is computed on the EDT: the parent of the current file, else the
@@ -1362,21 +1380,20 @@ public class DocWindow extends JFrame implements UserInterface {
 
 	static Action saveSizeAndPositionAction = new AbstractAction("save size and position") {
 		public void actionPerformed(ActionEvent e) {
-			// The event source must be a JComponent inside a root pane, such as a menu item in a
-			// window. Size and position are read from that root pane under the keys
-			// createDocumentView reads.
-			JComponent o = (JComponent) e.getSource();
-			if (o == null) {
-				log.warning("couldn't save position as eventSource was null");
+			// The event source is a menu item; its popup is gone by now, so the window is found
+			// through the menu that invoked the popup. Its size and position are stored under the
+			// keys createDocumentView reads.
+			Component o = (Component) e.getSource();
+			if (o != null && o.getParent() instanceof JPopupMenu) {
+				o = ((JPopupMenu) o.getParent()).getInvoker();
+			}
+			Window w = o == null ? null : SwingUtilities.getWindowAncestor(o);
+			if (w == null) {
+				log.warning("couldn't save position as the menu's window was not found");
 				return;
 			}
-			JRootPane jrp = o.getRootPane();
-			if (jrp == null) {
-				log.warning("couldn't save position as rootpane was null");
-				return;
-			}
-			rememberSize(jrp);
-			rememberPosition((JRootPane) jrp);
+			rememberSize(w);
+			rememberPosition(w);
 		}
 	};
 
@@ -1655,7 +1672,7 @@ public class DocWindow extends JFrame implements UserInterface {
 		  		if (!latexSettingsDir.exists()) {
 		  			latexSettingsDir.mkdirs();
 		  		}
-          File f = fd.showGetFile("select java .class file having a transform method", latexSettingsDir);
+          File f = scriptFd.showGetFile("select java .class file having a transform method", latexSettingsDir);
           
           // This path only logs; no message is shown to the user.
           if (f == null || !f.exists() || !f.isFile()) {

@@ -60,6 +60,7 @@ public class FileDialog extends FrameDialog implements FrameDialog.VisibleListen
     public FileDialog(JFrame f) throws HeadlessException {
         super(f, new JPanel());
         buildGui("attributes for ");
+        addVisibleListener(this);
 
         // Focus arriving here is passed to the text field, because the list is not focusable and
         // every key binding lives on the field.

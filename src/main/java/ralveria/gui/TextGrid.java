@@ -539,11 +539,11 @@ public class TextGrid extends JPanel {
     }
     int x = p.x / colWidth;
     int y = p.y / rowHeight;
-    if(x > cols)
+    if(x >= cols)
       x = cols - 1;
     else if(x < 0)
       x = 0;
-    if(y > getRows())
+    if(y >= getRows())
       y = getRows() - 1;
     else if(y < 0)
       y = 0;
@@ -1374,7 +1374,7 @@ public class TextGrid extends JPanel {
     }
 
     public boolean atEnd() {
-      return this.column == cols && this.row == getRows() -1;
+      return this.column == cols - 1 && this.row == getRows() -1;
     }
 
     public void moveTo(int col, int row) {

@@ -1,0 +1,192 @@
+package ralveria.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import ralveria.Gui;
+import ralveria.io.AutoSaver;
+
+public class DocumentTest {
+    static File home = new File(System.getProperty("user.home"));
+
+    /** A new window holding the text, saved under name in the home folder. */
+    static DocWindow saved(String text, String name) throws Exception {
+        final DocWindow dw = Gui.plainWindow();
+        Gui.focus(dw);
+        Gui.type(text);
+        Gui.ctrl(KeyEvent.VK_S);
+        Gui.waitGlass();
+        Gui.type(name + "\n");
+        final File f = new File(home, name + ".tscape");
+        Gui.waitFile(f);
+        return dw;
+    }
+
+    static DocWindow open(DocWindow from, String fileName) throws Exception {
+        Window[] before = Gui.showing();
+        Gui.focus(from);
+        Gui.ctrl(KeyEvent.VK_O);
+        Gui.waitGlass();
+        Gui.type(fileName + "\n");
+        return Gui.newWindow(before);
+    }
+
+    @Test
+    public void saveAndOpenKeepTextAndTitle() throws Exception {
+        DocWindow dw = saved("hello world", "first");
+        assertEquals("first.tscape ralveria", dw.getTitle());
+        assertFalse(dw.documentIsDirty());
+        // opened from a window that holds text, the document gets a window of its own
+        DocWindow reopened = open(dw, "first.tscape");
+        assertEquals("first.tscape ralveria", reopened.getTitle());
+        assertEquals("hello world", Gui.text(reopened));
+        assertFalse(reopened.documentIsDirty());
+    }
+
+    @Test
+    public void saveAsAsksBeforeOverwriting() throws Exception {
+        DocWindow dw = saved("one", "twice");
+        File f = new File(home, "twice.tscape");
+        Gui.focus(dw);
+        Gui.type(" two");
+        Gui.menu(dw, new String[] {"File", "save as..."});
+        Gui.waitGlass();
+        Gui.type("twice\n");
+        Gui.waitGlass();
+        Gui.key(KeyEvent.VK_ESCAPE);
+        Thread.sleep(500);
+        assertTrue(dw.documentIsDirty());
+        Gui.menu(dw, new String[] {"File", "save as..."});
+        Gui.waitGlass();
+        Gui.type("twice\n");
+        Gui.waitGlass();
+        Gui.type("y");
+        waitClean(dw);
+        assertEquals("one two", Gui.text(open(dw, "twice.tscape")));
+    }
+
+    static void waitClean(final DocWindow dw) throws Exception {
+        Gui.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(!dw.documentIsDirty());
+            }
+        });
+    }
+
+    @Test
+    public void autosaveBacksUpAndOpeningOffersTheLaterVersion() throws Exception {
+        DocWindow dw = saved("draft", "recover");
+        File f = new File(home, "recover.tscape");
+        Gui.focus(dw);
+        Gui.type(" later");
+        dw.getAutoSaver().save();
+        File backup = AutoSaver.getCounterpartFile(f);
+        assertTrue(backup.getPath(), backup.getParentFile().equals(new File(home, ".ralveria/backup")));
+        Gui.waitFile(backup);
+        assertTrue(AutoSaver.hasMoreRecentFile(f));
+
+        // l: the later version, unattached and unsaved
+        DocWindow latest = openRecovered(Gui.plainWindow(), 'l');
+        assertEquals("draft later", Gui.text(latest));
+        assertTrue(latest.documentIsDirty());
+        assertTrue(latest.getTitle().startsWith("recover.tscape - latest"));
+        Gui.waitGlass();
+        Gui.key(KeyEvent.VK_ENTER);
+        // e: the earlier version, as saved
+        DocWindow earlier = openRecovered(Gui.plainWindow(), 'e');
+        assertEquals("draft", Gui.text(earlier));
+        assertEquals("recover.tscape ralveria", earlier.getTitle());
+    }
+
+    private DocWindow openRecovered(DocWindow from, char choice) throws Exception {
+        Window[] before = Gui.showing();
+        Gui.focus(from);
+        Gui.ctrl(KeyEvent.VK_O);
+        Gui.waitGlass();
+        Gui.type("recover.tscape\n");
+        Gui.waitGlass();
+        Gui.type("" + choice);
+        // an empty window takes the document itself
+        Gui.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(Gui.text(from).length() > 0);
+            }
+        });
+        return from;
+    }
+
+    @Test
+    public void templatesAreSavedOpenedAndInserted() throws Exception {
+        DocWindow dw = Gui.plainWindow();
+        Gui.focus(dw);
+        Gui.type("tmpl");
+        Gui.menu(dw, new String[] {"File", "save template..."});
+        Gui.waitGlass();
+        Gui.type("t1\n");
+        Gui.waitFile(new File(home, ".ralveria/templates/t1.tscape"));
+
+        final DocWindow empty = Gui.plainWindow();
+        Gui.focus(empty);
+        Gui.ctrl(KeyEvent.VK_T);
+        Gui.waitGlass();
+        Gui.type("t1.tscape\n");
+        Gui.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf("tmpl".equals(Gui.text(empty)));
+            }
+        });
+        Gui.focus(empty);
+        Gui.key(KeyEvent.VK_HOME);
+        Gui.menu(empty, new String[] {"File", "insert template..."});
+        Gui.waitGlass();
+        Gui.type("t1.tscape\n");
+        Gui.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(Gui.text(empty).split("tmpl", -1).length == 3);
+            }
+        });
+    }
+
+    @Test
+    public void exportXmlWritesTheNestedDocument() throws Exception {
+        DocWindow dw = Gui.plainWindow();
+        Gui.focus(dw);
+        Gui.type("some words");
+        Gui.menu(dw, new String[] {"File", "export XML..."});
+        Gui.waitGlass();
+        Gui.type("exported\n");
+        File f = new File(home, "exported.tscape");
+        Gui.waitFile(f);
+        String xml = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        assertTrue(xml, xml.startsWith("<?xml") && xml.contains(">some words"));
+    }
+
+    @Test
+    public void newDocFromScriptOpensTheTransformedDocument() throws Exception {
+        File scripts = new File(home, ".ralveria/scripts");
+        scripts.mkdirs();
+        File src = new File(scripts, "Upper.java");
+        Files.write(src.toPath(), ("public class Upper {\n"
+            + " public org.w3c.dom.Element transform(org.w3c.dom.Element root) {\n"
+            + "  root.setTextContent(root.getTextContent().toUpperCase());\n"
+            + "  return root;\n }\n}\n").getBytes("UTF-8"));
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
+        DocWindow dw = Gui.plainWindow();
+        Gui.focus(dw);
+        Gui.type("shout");
+        Window[] before = Gui.showing();
+        Gui.menu(dw, new String[] {"Scripts", "new doc from script..."});
+        Gui.waitGlass();
+        Gui.type("Upper.class\n");
+        assertEquals("SHOUT", Gui.text(Gui.newWindow(before)));
+    }
+}
