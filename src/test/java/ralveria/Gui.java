@@ -18,6 +18,16 @@ import ralveria.gui.DocWindow;
  * Test helper: waits for what the event thread shows, and reads it there.
  */
 public class Gui {
+    static {
+        // modes download their plugins from the folders the build laid out
+        try {
+            if (System.getProperty("ralveria.pluginservice.codebaseurl") == null) {
+                System.setProperty("ralveria.pluginservice.codebaseurl", new java.io.File("target/plugins").toURI().toURL() + "");
+            }
+        } catch (java.net.MalformedURLException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     public static Object onEdt(final Callable c) throws Exception {
         if (SwingUtilities.isEventDispatchThread()) return c.call();
@@ -156,6 +166,11 @@ public class Gui {
         DocWindow dw = plainWindow();
         final Window[] before = showing();
         menu(dw, new String[] {"Edit", "new mode window", mode});
+        return awaitMode(before);
+    }
+
+    /** Waits for the mode window that was asked for, downloading its plugin when asked. */
+    public static DocWindow awaitMode(final Window[] before) throws Exception {
         Object o = waitFor(new Callable() {
             public Object call() throws Exception {
                 Frame[] fs = Frame.getFrames();
@@ -260,5 +275,18 @@ public class Gui {
             }
         });
         Thread.sleep(300);
+    }
+
+    /** The showing window of this class that is not one of those given. */
+    public static Window shown(final Class c, final Window[] known) throws Exception {
+        return (Window) waitFor(new Callable() {
+            public Object call() {
+                Window[] ws = Window.getWindows();
+                for (int i = 0; i < ws.length; i++) {
+                    if (c.isInstance(ws[i]) && ws[i].isShowing() && !java.util.Arrays.asList(known).contains(ws[i])) return ws[i];
+                }
+                return null;
+            }
+        });
     }
 }
