@@ -203,6 +203,7 @@ public class Gui {
         robot.keyPress(code);
         robot.keyRelease(code);
         for (int i = modifiers.length - 1; i >= 0; i--) robot.keyRelease(modifiers[i]);
+        sync();
     }
 
     public static void key(int code) throws Exception {
@@ -285,6 +286,40 @@ public class Gui {
                 for (int i = 0; i < ws.length; i++) {
                     if (c.isInstance(ws[i]) && ws[i].isShowing() && !java.util.Arrays.asList(known).contains(ws[i])) return ws[i];
                 }
+                return null;
+            }
+        });
+    }
+
+    /** Waits until the window's text is the expected one, then checks it. */
+    public static void expectText(final DocWindow dw, final String expected) throws Exception {
+        try {
+            waitFor(new Callable() {
+                public Object call() throws Exception {
+                    return Boolean.valueOf(expected.equals(text(dw)));
+                }
+            });
+        } catch (AssertionError e) {
+            org.junit.Assert.assertEquals(expected, text(dw));
+        }
+    }
+
+    /** Removes a downloaded plugin's files, so its mode asks to download again. */
+    public static void removePlugin(String name) {
+        java.io.File dir = new java.io.File(System.getProperty("user.home"), ".ralveria/plugins/" + name);
+        java.io.File[] fs = dir.listFiles();
+        for (int i = 0; fs != null && i < fs.length; i++) fs[i].delete();
+        dir.delete();
+    }
+
+    /**
+     * Lets what the robot sent reach the event thread. Robot.waitForIdle is not used: it never
+     * returns while a repeating timer (the WaitPanel demo's) keeps the event thread busy.
+     */
+    public static void sync() throws Exception {
+        Thread.sleep(40);
+        onEdt(new Callable() {
+            public Object call() {
                 return null;
             }
         });

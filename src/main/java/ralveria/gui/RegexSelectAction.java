@@ -222,13 +222,13 @@ class RegexSelectAction extends AbstractAction {
 					// which the caller shows in a dialog.
 					Pattern p = Pattern.compile(regex);
 					// With no selection the range is the whole document, from offset 0 to the last
-					// character.
+					// character; the end offset is exclusive, so it is one past that character.
 					if (!textGrid.selectionManager.isSelection()) {
 						log.fine("no selection, assuming whole doc");
 						highlightRegex(p, 0,
 								textGrid.texticle
 										.getLastCharacterPosition()
-										.getOffset());
+										.getOffset() + 1);
 					} else {
 						// Copied before clearing, because clearSelection and the select calls in
 						// highlightRegex change the live list while it is being iterated. Matches

@@ -88,6 +88,7 @@ public class DocumentTest {
         File f = new File(home, "recover.tscape");
         Gui.focus(dw);
         Gui.type(" later");
+        Gui.expectText(dw, "draft later");
         dw.getAutoSaver().save();
         File backup = AutoSaver.getCounterpartFile(f);
         assertTrue(backup.getPath(), backup.getParentFile().equals(new File(home, ".ralveria/backup")));
@@ -188,5 +189,19 @@ public class DocumentTest {
         Gui.waitGlass();
         Gui.type("Upper.class\n");
         assertEquals("SHOUT", Gui.text(Gui.newWindow(before)));
+    }
+
+    @Test
+    public void exportSchemaWritesTheElementDescriptors() throws Exception {
+        DocWindow dw = Gui.modeWindow("latex");
+        Gui.menu(dw, new String[] {"File", "export schema..."});
+        Gui.waitGlass();
+        Gui.type("latex\n");
+        File f = new File(home, ".ralveria/schemas/latex.tscape");
+        Gui.waitFile(f);
+        org.jdom.Element root = new org.jdom.input.SAXBuilder().build(f).getRootElement();
+        assertEquals("elements", root.getName());
+        String xml = new org.jdom.output.XMLOutputter().outputString(root);
+        assertTrue(xml, xml.contains("name=\"documentclass\"") && xml.contains("name=\"options\""));
     }
 }

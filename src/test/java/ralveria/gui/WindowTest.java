@@ -146,10 +146,7 @@ public class WindowTest {
 
     @Test
     public void aCancelledModeLeavesNoHiddenWindow() throws Exception {
-        File dir = new File(System.getProperty("user.home"), ".ralveria/plugins/jscheme");
-        File[] fs = dir.listFiles();
-        for (int i = 0; fs != null && i < fs.length; i++) fs[i].delete();
-        dir.delete();
+        Gui.removePlugin("jscheme");
         DocWindow dw = Gui.plainWindow();
         final int count = DocWindow.getWindowCount();
         Gui.menu(dw, new String[] {"Edit", "new mode window", "jscheme"});

@@ -29,6 +29,7 @@ public class PluginTest {
 
     @Test
     public void newModeWindowDownloadsAndInstallsThePlugin() throws Exception {
+        Gui.removePlugin("latex");
         DocWindow dw = Gui.plainWindow();
         java.awt.Window[] before = Gui.showing();
         Gui.menu(dw, new String[] {"Edit", "new mode window", "latex"});
@@ -42,6 +43,7 @@ public class PluginTest {
 
     @Test
     public void aFileFailingItsChecksumIsRemoved() throws Exception {
+        Gui.removePlugin("java");
         File bad = new File("target/badplugins/java");
         bad.mkdirs();
         File[] fs = new File("target/plugins/java").listFiles();
@@ -65,6 +67,7 @@ public class PluginTest {
 
     @Test
     public void pluginDialogInstallsAndUninstalls() throws Exception {
+        Gui.removePlugin("itext");
         DocWindow dw = Gui.plainWindow();
         Gui.menu(dw, new String[] {"Edit", "plugins..."});
         select("itext");
