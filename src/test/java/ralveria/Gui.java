@@ -56,6 +56,15 @@ public class Gui {
         }
         java.awt.Rectangle screen = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
         javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(screen), "png", new java.io.File("target/timeout.png"));
+        StringBuffer threads = new StringBuffer();
+        java.util.Map all = Thread.getAllStackTraces();
+        for (java.util.Iterator i = all.keySet().iterator(); i.hasNext();) {
+            Thread t = (Thread) i.next();
+            threads.append(t).append('\n');
+            StackTraceElement[] st = (StackTraceElement[]) all.get(t);
+            for (int j = 0; j < st.length; j++) threads.append("\tat ").append(st[j]).append('\n');
+        }
+        java.nio.file.Files.write(new java.io.File("target/timeout-threads.txt").toPath(), threads.toString().getBytes());
         throw new AssertionError("timed out waiting for " + c);
     }
 
@@ -253,11 +262,20 @@ public class Gui {
                 return null;
             }
         });
-        waitFor(new Callable() {
+        java.awt.Point p = (java.awt.Point) onEdt(new Callable() {
             public Object call() {
-                return Boolean.valueOf(dw.getTextGrid().hasFocus());
+                return dw.getTextGrid().getLocationOnScreen();
             }
         });
+        // without a window manager, keys may follow the pointer
+        if (robot == null) key(java.awt.event.KeyEvent.VK_SHIFT);
+        robot.mouseMove(p.x + 150, p.y + 200);
+        waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(dw.isFocused() && dw.getTextGrid().hasFocus());
+            }
+        });
+        Thread.sleep(100);
     }
 
     public static String text(final DocWindow dw) throws Exception {
@@ -320,6 +338,112 @@ public class Gui {
         Thread.sleep(40);
         onEdt(new Callable() {
             public Object call() {
+                return null;
+            }
+        });
+    }
+
+    /** All text of the text areas in the glass prompt that holds the focus. */
+    public static String glassText() throws Exception {
+        waitGlass();
+        return (String) onEdt(new Callable() {
+            public Object call() {
+                StringBuffer sb = new StringBuffer();
+                texts(java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow(), sb);
+                return sb.toString();
+            }
+        });
+    }
+
+    private static void texts(Container c, StringBuffer sb) {
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i] instanceof javax.swing.text.JTextComponent) sb.append(((javax.swing.text.JTextComponent) cs[i]).getText());
+            if (cs[i] instanceof Container) texts((Container) cs[i], sb);
+        }
+    }
+
+    public static Component findComponent(Container c, Class type) {
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (type.isInstance(cs[i]) && cs[i].isShowing()) return cs[i];
+            if (cs[i] instanceof Container) {
+                Component found = findComponent((Container) cs[i], type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a showing component of this type in any window. */
+    public static Component showingComponent(final Class type) throws Exception {
+        return (Component) waitFor(new Callable() {
+            public Object call() {
+                Window[] ws = Window.getWindows();
+                for (int i = 0; i < ws.length; i++) {
+                    Component c = ws[i].isShowing() ? findComponent(ws[i], type) : null;
+                    if (c != null) return c;
+                }
+                return null;
+            }
+        });
+    }
+
+    /** Types the value into the input dialog that asks for one, and presses its OK. */
+    public static void answerInput(final String value) throws Exception {
+        final javax.swing.JOptionPane pane = (javax.swing.JOptionPane) showingComponent(javax.swing.JOptionPane.class);
+        onEdt(new Callable() {
+            public Object call() {
+                ((javax.swing.JTextField) findComponent(pane, javax.swing.JTextField.class)).setText(value);
+                return null;
+            }
+        });
+        clickButton("OK");
+        waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(!pane.isShowing());
+            }
+        });
+    }
+
+    /** Picks the file in the file chooser that is showing. */
+    public static void chooseFile(final java.io.File f) throws Exception {
+        final javax.swing.JFileChooser fc = (javax.swing.JFileChooser) showingComponent(javax.swing.JFileChooser.class);
+        onEdt(new Callable() {
+            public Object call() {
+                fc.setSelectedFile(f);
+                fc.approveSelection();
+                return null;
+            }
+        });
+    }
+
+    /** A command that stands in for a host program (viewer, mail, browser) and records its arguments. */
+    public static String recorder() throws Exception {
+        java.io.File script = new java.io.File("target/recorder.sh").getAbsoluteFile();
+        java.nio.file.Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" >> " + recorded().getPath() + "\n").getBytes());
+        script.setExecutable(true);
+        return "/bin/sh " + script.getPath();
+    }
+
+    public static void clearRecorded() {
+        recorded().delete();
+    }
+
+    public static java.io.File recorded() {
+        return new java.io.File("target/recorded.txt").getAbsoluteFile();
+    }
+
+    /** Waits until the recorder was handed an argument ending with suffix, and gives it. */
+    public static String recordedArgument(final String suffix) throws Exception {
+        return (String) waitFor(new Callable() {
+            public Object call() throws Exception {
+                if (!recorded().exists()) return null;
+                java.util.List lines = java.nio.file.Files.readAllLines(recorded().toPath());
+                for (int i = lines.size() - 1; i >= 0; i--) {
+                    String l = ((String) lines.get(i)).trim();
+                    if (l.endsWith(suffix)) return l;
+                }
                 return null;
             }
         });

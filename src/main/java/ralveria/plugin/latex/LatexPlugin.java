@@ -438,7 +438,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                         dw=documentView;
                     } else {
                         dw=DocWindow.createDocumentView();
-                        install(dw);
+                        ((LatexPlugin) newInstance()).install(dw);
                     }
                     
                     final int TOTAL_PROGRESS_ENTITIES=4;
@@ -537,7 +537,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                         dw=documentView;
                     } else {
                         dw=DocWindow.createDocumentView();
-                        install(dw);
+                        ((LatexPlugin) newInstance()).install(dw);
                     }
                     
                     // One step for the opening status plus up to ten reading steps.
@@ -1017,11 +1017,12 @@ public class LatexPlugin implements DocumentViewDecorator {
             while (m.find()) {
                 String group = m.group();
                 log.fine("found group="+group);
-                // Drops the three characters "\nl.", so "\nl.42" yields "42". A marker with no
-                // digits makes parseInt throw, which ends the loop through the catch below and
-                // keeps whatever was already highlighted.
+                // Drops the three characters "\nl.", so "\nl.42" yields "42"; TeX counts lines from
+                // 1 and the text area from 0, so that is line 41 here. A marker with no digits
+                // makes parseInt throw, which ends the loop through the catch below and keeps
+                // whatever was already highlighted.
                 String line = group.substring(3);
-                int l = Integer.parseInt(line);
+                int l = Integer.parseInt(line) - 1;
                 log.fine("line="+l);
                 int lineStartOffset = jta.getLineStartOffset(l);
                 if (firstErrorOffset==-1) firstErrorOffset = lineStartOffset;
