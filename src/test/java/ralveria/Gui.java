@@ -448,4 +448,38 @@ public class Gui {
             }
         });
     }
+
+    /** Waits until the recorder was handed an argument holding part, and gives that line. */
+    public static String recordedLine(final String part) throws Exception {
+        return (String) waitFor(new Callable() {
+            public Object call() throws Exception {
+                if (!recorded().exists()) return null;
+                java.util.List lines = java.nio.file.Files.readAllLines(recorded().toPath());
+                for (int i = lines.size() - 1; i >= 0; i--) {
+                    if (((String) lines.get(i)).indexOf(part) >= 0) return lines.get(i);
+                }
+                return null;
+            }
+        });
+    }
+
+    /** Clicks "download!" if a mode or converter asks for its plugin within a few seconds. */
+    public static void downloadIfAsked() throws Exception {
+        for (int t = 0; t < 30; t++) {
+            AbstractButton b = (AbstractButton) onEdt(new Callable() {
+                public Object call() {
+                    Window[] ws = Window.getWindows();
+                    for (int i = 0; i < ws.length; i++) {
+                        if (ws[i].isShowing() && find(ws[i], "download!") != null) return find(ws[i], "download!");
+                    }
+                    return null;
+                }
+            });
+            if (b != null) {
+                click(b);
+                return;
+            }
+            Thread.sleep(100);
+        }
+    }
 }

@@ -730,12 +730,9 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 					if(documentView.getTextGrid().getDocumentLength() == 0) {
 						dw = documentView;
 					} else {
-						// create a view
+						// create a view, with a plugin instance of its own
 						dw = DocWindow.createDocumentView();
-						// install repoints this plugin's documentView, menu and prevStatusText at
-						// the new window. From here on, the progress dialog owner and error
-						// messages refer to the new window.
-						install(dw);
+						((XhtmlPlugin) newInstance()).install(dw);
 					}
 
 					final ProgressDialog pd = new ProgressDialog(XhtmlPlugin.this.documentView, "importing html", 
@@ -833,9 +830,9 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 					if(documentView.getTextGrid().getDocumentLength() == 0) {
 						dw = documentView;
 					} else {
-						// create a view
+						// create a view, with a plugin instance of its own
 						dw = DocWindow.createDocumentView();
-						install(dw);
+						((XhtmlPlugin) newInstance()).install(dw);
 					}
 
 					final ProgressDialog pd = new ProgressDialog(XhtmlPlugin.this.documentView, "importing text", 
@@ -853,8 +850,8 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 							// The text import builds a ralveria document root with docVersion 1
 							// that holds a single body element.
 							rootElement.setAttribute("docVersion", "1", textNs);
-							// The "l" prefix maps to the same URI as NAMESPACE.
-							Namespace lns = Namespace.getNamespace("l", "http://ralveria/plugin/xhtml");
+							// body, p and br are XHTML's own elements.
+							Namespace lns = Namespace.getNamespace("l", XHTML_NAMESPACE);
 							Element documentElement = new Element("body", lns);
 							rootElement.addContent(documentElement);
 							
@@ -890,7 +887,9 @@ public class XhtmlPlugin implements DocumentViewDecorator {
     	                                    // this newline is not signifcant since </p> tag already forces new line
     	                                    // but it makes the xml source legible
     										documentElement.addContent(new Text("\n"));
-        								} 
+        								} else {
+    										documentElement.addContent(new Text(s));
+    									}
     									interveningLinefeeds = 0;
 								    } else {
 								    	if(interveningLinefeeds > -1) {
