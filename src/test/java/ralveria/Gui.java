@@ -482,4 +482,34 @@ public class Gui {
             Thread.sleep(100);
         }
     }
+
+    /** Waits until a showing dialog of this title holds the text, and gives all its text. */
+    public static String dialogText(final String title, final String part) throws Exception {
+        return (String) waitFor(new Callable() {
+            public Object call() {
+                Window[] ws = Window.getWindows();
+                for (int i = 0; i < ws.length; i++) {
+                    if (ws[i].isShowing() && ws[i] instanceof java.awt.Dialog && title.equals(((java.awt.Dialog) ws[i]).getTitle())) {
+                        StringBuffer sb = new StringBuffer();
+                        texts(ws[i], sb);
+                        if (sb.indexOf(part) >= 0) return sb.toString();
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    /** A window of the mode holding the document given as XML, as the imports insert it. */
+    public static DocWindow modeDocument(String mode, String xml) throws Exception {
+        final DocWindow dw = modeWindow(mode);
+        final org.jdom.Element root = new org.jdom.input.SAXBuilder().build(new java.io.StringReader(xml)).getRootElement();
+        onEdt(new Callable() {
+            public Object call() throws Exception {
+                dw.getTextGrid().insertXml(root);
+                return null;
+            }
+        });
+        return dw;
+    }
 }
