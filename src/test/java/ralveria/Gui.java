@@ -88,8 +88,8 @@ public class Gui {
         return (Window[]) onEdt(new Callable() {
             public Object call() {
                 java.util.List l = new java.util.ArrayList();
-                Frame[] fs = Frame.getFrames();
-                for (int i = 0; i < fs.length; i++) if (fs[i].isShowing()) l.add(fs[i]);
+                Window[] ws = Window.getWindows();
+                for (int i = 0; i < ws.length; i++) if (ws[i].isShowing()) l.add(ws[i]);
                 return l.toArray(new Window[0]);
             }
         });
@@ -435,28 +435,23 @@ public class Gui {
     }
 
     /** Waits until the recorder was handed an argument ending with suffix, and gives it. */
-    public static String recordedArgument(final String suffix) throws Exception {
+    public static String recordedArgument(String suffix) throws Exception {
+        return recorded(suffix, true);
+    }
+
+    /** Waits until the recorder was handed an argument holding part, and gives that line. */
+    public static String recordedLine(String part) throws Exception {
+        return recorded(part, false);
+    }
+
+    private static String recorded(final String part, final boolean atEnd) throws Exception {
         return (String) waitFor(new Callable() {
             public Object call() throws Exception {
                 if (!recorded().exists()) return null;
                 java.util.List lines = java.nio.file.Files.readAllLines(recorded().toPath());
                 for (int i = lines.size() - 1; i >= 0; i--) {
                     String l = ((String) lines.get(i)).trim();
-                    if (l.endsWith(suffix)) return l;
-                }
-                return null;
-            }
-        });
-    }
-
-    /** Waits until the recorder was handed an argument holding part, and gives that line. */
-    public static String recordedLine(final String part) throws Exception {
-        return (String) waitFor(new Callable() {
-            public Object call() throws Exception {
-                if (!recorded().exists()) return null;
-                java.util.List lines = java.nio.file.Files.readAllLines(recorded().toPath());
-                for (int i = lines.size() - 1; i >= 0; i--) {
-                    if (((String) lines.get(i)).indexOf(part) >= 0) return lines.get(i);
+                    if (atEnd ? l.endsWith(part) : l.indexOf(part) >= 0) return l;
                 }
                 return null;
             }

@@ -178,6 +178,9 @@ public class PluginBlobule {
 	}
 
 	public  void download(Frame hostFrame) throws PluginException{
+		// freshly downloaded files are checked again, whatever an earlier check found
+		matchesChecksumChecked = false;
+		matchesChecksum = false;
 		String codebaseUrl = System.getProperty(PROPKEY_CODEBASE_URL);
 		log.fine("defaultval property key="+PROPKEY_CODEBASE_URL+" val="+codebaseUrl);
 		if (codebaseUrl == null) {

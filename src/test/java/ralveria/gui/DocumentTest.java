@@ -140,11 +140,7 @@ public class DocumentTest {
         Gui.ctrl(KeyEvent.VK_T);
         Gui.waitGlass();
         Gui.type("t1.tscape\n");
-        Gui.waitFor(new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf("tmpl".equals(Gui.text(empty)));
-            }
-        });
+        Gui.expectText(empty, "tmpl");
         Gui.focus(empty);
         Gui.key(KeyEvent.VK_HOME);
         Gui.menu(empty, new String[] {"File", "insert template..."});

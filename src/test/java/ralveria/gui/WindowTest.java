@@ -110,6 +110,12 @@ public class WindowTest {
         Gui.onEdt(new Callable() {
             public Object call() {
                 ss.nameField.setText("work");
+                // only the document's window and the jsp2 window (the last one opened) are kept
+                javax.swing.table.TableModel m = ss.jt.getModel();
+                for (int r = 0; r < m.getRowCount(); r++) {
+                    boolean keep = "sess.tscape ralveria".equals(m.getValueAt(r, 1)) || r == m.getRowCount() - 1;
+                    m.setValueAt(Boolean.valueOf(keep), r, 0);
+                }
                 return null;
             }
         });
@@ -164,7 +170,7 @@ public class WindowTest {
         DocWindow dw = Gui.plainWindow();
         Window[] before = Gui.showing();
         Gui.menu(dw, new String[] {"Help", "about ralveria..."});
-        final TextDialog td = (TextDialog) Gui.shown(TextDialog.class, new Window[0]);
+        final TextDialog td = (TextDialog) Gui.shown(TextDialog.class, before);
         assertEquals("about ralveria", td.getTitle());
         td.dispose();
     }
