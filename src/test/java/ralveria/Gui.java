@@ -247,7 +247,16 @@ public class Gui {
         waitFor(new Callable() {
             public Object call() {
                 Window w = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
-                return Boolean.valueOf(w instanceof ns.gui.GlassDialog && w.isShowing());
+                if (w instanceof ns.gui.GlassDialog && w.isShowing()) return Boolean.TRUE;
+                // a window that opened later took the focus: the user clicks on the prompt
+                Window[] ws = Window.getWindows();
+                for (int i = 0; i < ws.length; i++) {
+                    if (ws[i] instanceof ns.gui.GlassDialog && ws[i].isShowing()) {
+                        ws[i].toFront();
+                        ws[i].requestFocus();
+                    }
+                }
+                return null;
             }
         });
         Thread.sleep(200);
