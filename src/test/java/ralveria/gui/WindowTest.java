@@ -55,6 +55,41 @@ public class WindowTest {
         assertEquals(DocWindow.getWindowCount(), windowEntries(second));
     }
 
+    /** The pixels of the first cells of the window's first grid row, as the screen shows them. */
+    static String firstRow(final DocWindow dw) throws Exception {
+        java.awt.Point p = (java.awt.Point) Gui.onEdt(new Callable() {
+            public Object call() {
+                return dw.getTextGrid().getLocationOnScreen();
+            }
+        });
+        java.awt.image.BufferedImage img = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(p.x, p.y, 84, 16));
+        return java.util.Arrays.toString(img.getRGB(0, 0, 84, 16, null, 0, 84));
+    }
+
+    @Test
+    public void windowMenuBringsTheChosenWindowForward() throws Exception {
+        final DocWindow doc = DocumentTest.saved("switch to me", "switchme");
+        final String shown = firstRow(doc);
+        final DocWindow other = Gui.plainWindow();
+        Gui.onEdt(new Callable() {
+            public Object call() {
+                other.setBounds(doc.getBounds());
+                return null;
+            }
+        });
+        Gui.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(!shown.equals(firstRow(doc)));
+            }
+        });
+        Gui.menu(other, new String[] {"Window", "switchme.tscape ralveria"});
+        Gui.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(shown.equals(firstRow(doc)));
+            }
+        });
+    }
+
     @Test
     public void viewMenuTogglesToolbarBlanksAndLineBreaks() throws Exception {
         final DocWindow dw = Gui.plainWindow();
