@@ -19,6 +19,7 @@ import ralveria.gui.DocWindow;
  */
 public class Gui {
     static {
+        new java.io.File(System.getProperty("java.io.tmpdir")).mkdirs();
         // modes download their plugins from the folders the build laid out
         try {
             if (System.getProperty("ralveria.pluginservice.codebaseurl") == null) {
