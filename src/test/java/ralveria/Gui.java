@@ -282,7 +282,10 @@ public class Gui {
         robot.mouseMove(p.x + 150, p.y + 200);
         waitFor(new Callable() {
             public Object call() {
-                return Boolean.valueOf(dw.isFocused() && dw.getTextGrid().hasFocus());
+                if (dw.isFocused() && dw.getTextGrid().hasFocus()) return Boolean.TRUE;
+                dw.toFront();
+                dw.getTextGrid().requestFocus();
+                return null;
             }
         });
         Thread.sleep(100);
