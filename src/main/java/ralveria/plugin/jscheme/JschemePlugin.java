@@ -5,6 +5,8 @@ import com.rc.retroweaver.runtime.ClassLiteral;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -265,7 +267,13 @@ public class JschemePlugin implements DocumentViewDecorator {
 					}
 				}
 			};
-			t.start();
+			// The worker starts once the dialog shows, so its dispose cannot come before show() and
+			// leave it waiting.
+			pd.addComponentListener(new ComponentAdapter() {
+				public void componentShown(ComponentEvent e) {
+					t.start();
+				}
+			});
 			pd.show();
 
 			// Read only after pd.show() returns; a worker exception becomes

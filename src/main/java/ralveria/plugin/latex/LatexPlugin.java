@@ -6,6 +6,8 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -786,7 +788,13 @@ public class LatexPlugin implements DocumentViewDecorator {
                     
                 }
             };
-            t.start();
+            // The worker starts once the dialog shows, so its dispose cannot come before show()
+            // and leave it waiting.
+            pd.addComponentListener(new ComponentAdapter() {
+                public void componentShown(ComponentEvent e) {
+                    t.start();
+                }
+            });
             // The result is read only after show() returns. This relies on the worker disposing
             // the dialog in its finally block, which it does on both success and failure.
             pd.show();
