@@ -70,19 +70,8 @@ public class Gui {
     }
 
     /** The showing DocWindow that is not one of those given. */
-    public static DocWindow newWindow(final Window[] known) throws Exception {
-        return (DocWindow) waitFor(new Callable() {
-            public Object call() {
-                Frame[] fs = Frame.getFrames();
-                outer:
-                for (int i = 0; i < fs.length; i++) {
-                    if (!(fs[i] instanceof DocWindow) || !fs[i].isShowing()) continue;
-                    for (int j = 0; j < known.length; j++) if (known[j] == fs[i]) continue outer;
-                    return fs[i];
-                }
-                return null;
-            }
-        });
+    public static DocWindow newWindow(Window[] known) throws Exception {
+        return (DocWindow) shown(DocWindow.class, known);
     }
 
     public static Window[] showing() throws Exception {
