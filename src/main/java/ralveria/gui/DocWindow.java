@@ -432,7 +432,7 @@ public class DocWindow extends JFrame implements UserInterface {
 		// layout.
 		if (isVisible()) {
 			invalidate();
-			validateTree();
+			validate();
 		}
 		prefs.putBoolean("ralveria.gui.DocWindow.toolbarvisible", visi);
 	}
@@ -913,7 +913,12 @@ public class DocWindow extends JFrame implements UserInterface {
               // The template fills this window only while it is empty. Otherwise it goes into a
               // new decorated window, which is shown after filling.
               DocWindow dw = textGrid.getDocumentLength() == 0 ? DocWindow.this : newDocWindow();
-              dw.getTextGrid().insertTscapeFileContent(f, 0, 0);
+              try {
+                dw.getTextGrid().insertTscapeFileContent(f, 0, 0);
+              } catch (CannotReadException e1) {
+                if (dw != DocWindow.this) dw.discard();
+                throw e1;
+              }
               if (dw != DocWindow.this) {
                 dw.show();
               }
@@ -1256,7 +1261,12 @@ public class DocWindow extends JFrame implements UserInterface {
 			    } else {
 			      log.fine("tblen="+textGrid.getDocumentLength()+" creating new dw");
 			      dw = newDocWindow();
-			      dw.getTextGrid().insertTscapeFileContent(f, 0, 0);
+			      try {
+			        dw.getTextGrid().insertTscapeFileContent(f, 0, 0);
+			      } catch (CannotReadException e) {
+			        dw.discard();
+			        throw e;
+			      }
 			    }
 			    // Clears undo so the freshly loaded content cannot be undone back to an empty
 			    // document.

@@ -673,6 +673,7 @@ public class TextGrid extends JPanel {
           }
         }
         y += rowHeight;
+        row++;
       }
       // The carrot is drawn only when the clip holds its whole bounds.
       if(clip.contains(carrot.getBounds())) {
@@ -831,13 +832,13 @@ public class TextGrid extends JPanel {
       try {
         editDoc(texticle.insertTscapeFileContent(tscapeFile,
                                      this,
-                                     col,
-                                     row));
+                                     row,
+                                     col));
         revalidate();
       }
       catch(CannotEditException e) {
-        // A failed edit is only logged, and the caller gets no exception.
         log.log(Level.WARNING, "CannotEditException", e);
+        throw new CannotReadException(e.getMessage());
       }
     }
 

@@ -141,16 +141,32 @@ public class DocumentTest {
         Gui.waitGlass();
         Gui.type("t1.tscape\n");
         Gui.expectText(empty, "tmpl");
-        Gui.focus(empty);
-        Gui.key(KeyEvent.VK_HOME);
+        // inserted at the caret, row 1 column 3
+        EditingTest.drag(EditingTest.cell(empty, 3, 1), EditingTest.cell(empty, 3, 1), false);
         Gui.menu(empty, new String[] {"File", "insert template..."});
         Gui.waitGlass();
         Gui.type("t1.tscape\n");
         Gui.waitFor(new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(Gui.text(empty).split("tmpl", -1).length == 3);
+                TextGrid g = empty.getTextGrid();
+                return Boolean.valueOf(g.texticle.getText()[g.getCols() + 3] == 't');
             }
         });
+    }
+
+    @Test
+    public void anUnsupportedVersionCannotBeReadAndLeavesNoWindow() throws Exception {
+        File f = new File(home, "v9.tscape");
+        Files.write(f.toPath(), ("<ralveria:document xmlns:ralveria=\"http://ralveria/gui/TextBlanket\""
+            + " ralveria:docVersion=\"9\">old</ralveria:document>").getBytes("UTF-8"));
+        DocWindow dw = EditingTest.typed("kept");
+        int windows = DocWindow.getWindowCount();
+        Gui.ctrl(KeyEvent.VK_O);
+        Gui.waitGlass();
+        Gui.type("v9.tscape\n");
+        assertTrue(Gui.glassText().contains("cannot read document: version 9 not supported"));
+        Gui.key(KeyEvent.VK_ENTER);
+        assertEquals(windows, DocWindow.getWindowCount());
     }
 
     @Test

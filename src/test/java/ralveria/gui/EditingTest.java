@@ -137,6 +137,34 @@ public class EditingTest {
         Gui.expectText(dw, "one one");
     }
 
+    /** Whether the start of the grid row shows the yellow of a selection on screen. */
+    static boolean painted(final DocWindow dw, int row) throws Exception {
+        Point p = cell(dw, 0, row);
+        int[] rgb = new Robot().createScreenCapture(new java.awt.Rectangle(p.x - 3, p.y - 8, 84, 16)).getRGB(0, 0, 84, 16, null, 0, 84);
+        for (int i = 0; i < rgb.length; i++) {
+            if (rgb[i] == java.awt.Color.YELLOW.getRGB()) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aSelectionIsPaintedOnItsOwnRow() throws Exception {
+        final DocWindow dw = typed("one\ntwo");
+        drag(cell(dw, 0, 1), cell(dw, 2, 1), false);
+        assertEquals(1, selections(dw));
+        Gui.onEdt(new Callable() {
+            public Object call() {
+                dw.getTextGrid().repaint();
+                return null;
+            }
+        });
+        Gui.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(painted(dw, 1) && !painted(dw, 0));
+            }
+        });
+    }
+
     @Test
     public void findSelectsEveryMatchAndBounceMovesBetweenThem() throws Exception {
         final DocWindow dw = typed("a cat, a hat, a mat");

@@ -95,19 +95,22 @@ public class WindowTest {
         final DocWindow dw = Gui.plainWindow();
         boolean blanks = dw.getTextGrid().isShowBlanks();
         boolean lfs = dw.getTextGrid().isShowLinefeeds();
-        boolean toolbar = dw.getToolbar().isShowing();
-        Gui.menu(dw, new String[] {"View", "show shortcut buttons"});
+        final Preferences prefs = Preferences.userNodeForPackage(DocWindow.class);
+        for (int i = 0; i < 2; i++) {
+            final boolean toolbar = dw.getToolbar().isShowing();
+            Gui.menu(dw, new String[] {"View", "show shortcut buttons"});
+            Gui.waitFor(new Callable() {
+                public Object call() {
+                    return Boolean.valueOf(dw.getToolbar().isShowing() != toolbar);
+                }
+            });
+            assertEquals(!toolbar, prefs.getBoolean("ralveria.gui.DocWindow.toolbarvisible", toolbar));
+        }
         Gui.menu(dw, new String[] {"View", "show horizontal lines"});
         Gui.menu(dw, new String[] {"View", "show line breaks"});
-        Gui.onEdt(new Callable() {
-            public Object call() {
-                return null;
-            }
-        });
-        assertEquals(!toolbar, dw.getToolbar().isShowing());
+        Gui.sync();
         assertEquals(!blanks, dw.getTextGrid().isShowBlanks());
         assertEquals(!lfs, dw.getTextGrid().isShowLinefeeds());
-        Gui.menu(dw, new String[] {"View", "show shortcut buttons"});
     }
 
     @Test
