@@ -212,8 +212,8 @@ public class Texticle implements TextArr, CharSequence {
 
     /**
      * endOffset is exclusive. collapseNulls folds each run of blank cells into one space.
-     * simulateNewLines turns a blank cell at column 0, other than offset 0, into '\n'. Cells are
-     * cast to char, so element indices appear as their low 16 bits. With 4 columns, cells
+     * simulateNewLines turns a blank cell at column 0, other than offset 0, into '\n'. Element
+     * cells come out as spaces, as the grid paints them. With 4 columns, cells
      * a,b,0,0,0,c,0,0 and both flags give "ab \nc ".
      */
     public String getText(int startOffset, int endOffset, boolean collapseNulls, boolean simulateNewLines) {
@@ -239,7 +239,7 @@ public class Texticle implements TextArr, CharSequence {
                         sb.append(' ');
                         nulls = false;
                     }
-                    sb.append(c == 0 ? ' ' : c);
+                    sb.append(c == 0 || text[i] < 0 ? ' ' : c);
                 }
             }
             // A trailing run of blanks still yields one space.

@@ -132,11 +132,11 @@ public class LatexTest {
 
     @Test
     public void sourceAndWordcount() throws Exception {
-        DocWindow dw = sgmle("one two three");
+        DocWindow dw = sgmle("one two three<l:paragraph>four</l:paragraph>five<l:endline/>six");
         String src = source(dw);
         assertTrue(src, src.contains("\\documentclass[12pt]{article}") && src.contains("\\begin{document}") && src.contains("one two three"));
         Gui.menu(dw, new String[] {"latex", "wordcount..."});
-        assertTrue(Gui.glassText().contains("3 words"));
+        assertTrue(Gui.glassText(), Gui.glassText().contains("6 words"));
         Gui.key(KeyEvent.VK_ENTER);
     }
 
@@ -144,14 +144,14 @@ public class LatexTest {
     public void importTextIntoAFullWindowOpensANewLatexWindow() throws Exception {
         DocWindow dw = sgmle("first document");
         File txt = new File("target/imported.txt");
-        Files.write(txt.toPath(), "Alpha line\n\n\nBeta line\n".getBytes("UTF-8"));
+        Files.write(txt.toPath(), "Alpha line\none\n\n\nBeta line\n".getBytes("UTF-8"));
         Window[] before = Gui.showing();
         Gui.menu(dw, new String[] {"latex", "import text document..."});
         Gui.chooseFile(txt.getAbsoluteFile());
         DocWindow imported = Gui.newWindow(before);
         assertEquals("imported.txt (imported from text file)", imported.getTitle());
         String importedSource = source(imported);
-        assertTrue(importedSource, importedSource.matches("(?s).*Alpha line\\n\\s*\\n\\s*Beta line.*"));
+        assertTrue(importedSource, importedSource.matches("(?s).*Alpha line\\sone\\n\\s*\\n\\s*Beta line.*"));
         // the first window's menu still works on its own document
         assertTrue(source(dw).contains("first document"));
     }

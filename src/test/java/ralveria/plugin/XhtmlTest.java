@@ -160,7 +160,7 @@ public class XhtmlTest {
         Gui.chooseFile(txt);
         DocWindow imported = Gui.newWindow(before);
         String html = read(generate(imported, "html", "generate HTML file", "plain.html"));
-        assertTrue(html, html.contains("First line") && html.contains("same para") && html.contains("<br />") && html.contains("<p>new para</p>"));
+        assertTrue(html, html.contains("First line\r\nsame para") && html.contains("<br />") && html.contains("<p>new para</p>"));
         assertTrue(html, html.contains("<body xmlns=\"http://www.w3.org/1999/xhtml\">") && !html.contains("ralveria/plugin/xhtml"));
         // the first window's menu still works on its own document
         assertTrue(read(generate(dw, "html", "generate HTML file", "again.html")).contains("Big heading"));

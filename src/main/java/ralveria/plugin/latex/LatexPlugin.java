@@ -587,14 +587,17 @@ public class LatexPlugin implements DocumentViewDecorator {
                                         if (line.trim().length()>0) {
                                             // One blank line between two text lines becomes an
                                             // endline element, and two or more become a paragraph
-                                            // element. Consecutive non-blank lines get no
-                                            // separator. Blank lines at the end emit nothing,
-                                            // because separators are only added before text.
+                                            // element. Consecutive non-blank lines get a line
+                                            // break, which LaTeX reads as a space. Blank lines at
+                                            // the end emit nothing, because separators are only
+                                            // added before text.
                                             if (interveningLinefeeds==1) {
                                                 documentElement.addContent(new Element("endline",latexNs));
                                                 documentElement.addContent(new org.jdom.Text("\n"));
                                             } else if (interveningLinefeeds>1) {
                                                 documentElement.addContent(new Element("paragraph",latexNs));
+                                                documentElement.addContent(new org.jdom.Text("\n"));
+                                            } else if (interveningLinefeeds==0) {
                                                 documentElement.addContent(new org.jdom.Text("\n"));
                                             }
                                             documentElement.addContent(new org.jdom.Text(line));

@@ -888,6 +888,8 @@ public class XhtmlPlugin implements DocumentViewDecorator {
     	                                    // but it makes the xml source legible
     										documentElement.addContent(new Text("\n"));
         								} else {
+    										if(interveningLinefeeds == 0)
+    											documentElement.addContent(new Text("\n"));
     										documentElement.addContent(new Text(s));
     									}
     									interveningLinefeeds = 0;
