@@ -20,9 +20,7 @@ public class DocumentTest {
 
     /** A new window holding the text, saved under name in the home folder. */
     static DocWindow saved(String text, String name) throws Exception {
-        final DocWindow dw = Gui.plainWindow();
-        Gui.focus(dw);
-        Gui.type(text);
+        final DocWindow dw = EditingTest.typed(text);
         Gui.ctrl(KeyEvent.VK_S);
         Gui.waitGlass();
         Gui.type(name + "\n");
@@ -127,9 +125,7 @@ public class DocumentTest {
 
     @Test
     public void templatesAreSavedOpenedAndInserted() throws Exception {
-        DocWindow dw = Gui.plainWindow();
-        Gui.focus(dw);
-        Gui.type("tmpl");
+        DocWindow dw = EditingTest.typed("tmpl");
         Gui.menu(dw, new String[] {"File", "save template..."});
         Gui.waitGlass();
         Gui.type("t1\n");
@@ -159,7 +155,7 @@ public class DocumentTest {
         File f = new File(home, "v9.tscape");
         Files.write(f.toPath(), ("<ralveria:document xmlns:ralveria=\"http://ralveria/gui/TextBlanket\""
             + " ralveria:docVersion=\"9\">old</ralveria:document>").getBytes("UTF-8"));
-        DocWindow dw = EditingTest.typed("kept");
+        EditingTest.typed("kept");
         int windows = DocWindow.getWindowCount();
         Gui.ctrl(KeyEvent.VK_O);
         Gui.waitGlass();
@@ -171,9 +167,7 @@ public class DocumentTest {
 
     @Test
     public void exportXmlWritesTheNestedDocument() throws Exception {
-        DocWindow dw = Gui.plainWindow();
-        Gui.focus(dw);
-        Gui.type("some words");
+        DocWindow dw = EditingTest.typed("some words");
         Gui.menu(dw, new String[] {"File", "export XML..."});
         Gui.waitGlass();
         Gui.type("exported\n");
@@ -193,9 +187,7 @@ public class DocumentTest {
             + "  root.setTextContent(root.getTextContent().toUpperCase());\n"
             + "  return root;\n }\n}\n").getBytes("UTF-8"));
         assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
-        DocWindow dw = Gui.plainWindow();
-        Gui.focus(dw);
-        Gui.type("shout");
+        DocWindow dw = EditingTest.typed("shout");
         Window[] before = Gui.showing();
         Gui.menu(dw, new String[] {"Scripts", "new doc from script..."});
         Gui.waitGlass();
