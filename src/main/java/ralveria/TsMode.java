@@ -52,7 +52,7 @@ public abstract class TsMode implements DocumentViewDecorator
      */
     public Object newInstance()
     {
-        return newInstance();
+        return this;
     }
 
     /**

@@ -31,31 +31,31 @@ public class ElementRefManager  {
     private List elements = new ArrayList();
 
     /** element indexes are negative.
-            of the negated index, bits 0-13 (counting from 0 at the least significant bit)
-            hold the actual position in List elements, the bits from 14 up hold the type.
+            of the negated index, bits 0-27 (counting from 0 at the least significant bit)
+            hold the actual position in List elements, the bits from 28 up hold the type.
      */
 
 
     private int convertFromListIndex(int listIndex, int type) {
-        // Only positions 0-16383 survive the mask. Example: position 5 as OPEN gives -(5|16384) =
-        // -16389, and as CLOSE gives -32773.
-        listIndex = listIndex & ((1<<14)-1);
-        return -(listIndex | (type<<14));
+        // Only positions 0-268435455 survive the mask. Example: position 5 as OPEN gives
+        // -(5|268435456) = -268435461, and as CLOSE gives -536870917.
+        listIndex = listIndex & ((1<<28)-1);
+        return -(listIndex | (type<<28));
     }
 
     private int getType(int index) {
-        // Example: -32773 negates to 32773, and 32773>>14 gives 2, i.e. CLOSE.
-        return (-index)>>14;
+        // Example: -536870917 negates to 536870917, and 536870917>>28 gives 2, i.e. CLOSE.
+        return (-index)>>28;
     }
 
     private int convertToListIndex(int index) {
-        return (-index) & ((1<<14)-1);
+        return (-index) & ((1<<28)-1);
     }
 
     public int addElement(Element el) {
         int listIndex = elements.size();
         elements.add(el);
-        // The type is at least 1, so a reference is at most -16384 and never 0.
+        // The type is at least 1, so a reference is at most -268435456 and never 0.
         return convertFromListIndex(listIndex, OPEN);
     }
 

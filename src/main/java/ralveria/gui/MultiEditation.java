@@ -39,11 +39,11 @@ public class MultiEditation implements Editation {
     }
 
     /**
-     * Undo walks the same forward order as doIt.
+     * Undo walks the reverse order of doIt.
      */
     public void undoIt() throws CannotUndoItException {
-        for (Iterator iterator = editations.iterator(); iterator.hasNext();) {
-            Editation editation = (Editation) iterator.next();
+        for (int i = editations.size() - 1; i >= 0; i--) {
+            Editation editation = (Editation) editations.get(i);
             editation.undoIt();
         }
     }

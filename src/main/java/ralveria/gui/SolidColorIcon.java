@@ -32,9 +32,8 @@ public class SolidColorIcon implements Icon {
         g.setColor(c);
         g.fillRect(x, y, w, h);
         g.setColor(b);
-        // drawRect spans w+1 by h+1 pixels, so the outline reaches one pixel past the reported
-        // icon size.
-        g.drawRect(x, y, w, h);
+        // drawRect spans w by h pixels for w-1 by h-1, so the outline stays inside the icon.
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     public int getIconHeight() {

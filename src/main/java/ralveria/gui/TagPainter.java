@@ -284,7 +284,8 @@ public class TagPainter {
      */
     public Color getAlphaColor(float alpha, Color c) {
         // Alpha is expected in 0..1 and is truncated: 1.0 gives 255, 0.5 gives 127. The color's
-        // own alpha is discarded.
+        // own alpha is discarded. A missing color paints black.
+        if (c == null) c = Color.black;
         int alphaval = (int) (alpha * 255);
         int rgba = (c.getRGB() & 0xFFFFFF) | (alphaval << 24);
         return new Color(rgba, true);
@@ -362,7 +363,7 @@ public class TagPainter {
     /**
      * Changing this font does not affect layouts already in layoutCache.
      */
-    Font elementNameFont = new Font("SanSerif", Font.PLAIN, 9);
+    Font elementNameFont = new Font("SansSerif", Font.PLAIN, 9);
 
 
     int labelHeight = 25;
@@ -426,16 +427,16 @@ public class TagPainter {
             // vGap.
             int vSpace = (int) (tl.getAscent() + tl.getDescent() + vGap);
             int hSpace = (int) (tl.getAdvance() + hGap);
-            // Drawing stops at the first label whose line would pass the bottom, so the labels
-            // after it are dropped as well.
-            if (vSpace + y > endY) {
-                return;
-            }
             // The x > r.x test keeps a label wider than the box on its own line instead of
             // wrapping forever.
             if (x > r.x && x + hSpace > endX) {
                 x = r.x;
                 y += vSpace;
+            }
+            // Drawing stops at the first label whose line would pass the bottom, so the labels
+            // after it are dropped as well.
+            if (vSpace + y > endY) {
+                return;
             }
             g2.setColor(s.getColor());
             tl.draw(g2, x, y + tl.getAscent());

@@ -919,10 +919,11 @@ public class TextGrid extends JPanel {
           // convert non-regex to regex if necessary
           if(isearch.indexOf('r') != 0) {
             log.fine("not regex");
-            // A search not starting with 'r' has its first character dropped and the rest escaped
-            // into a literal pattern.
-            isearch = convertRegexNonRegex(isearch.substring(1));
-          }
+            // A search not starting with 'r' is escaped into a literal pattern; the leading 'r' of
+            // a regex is dropped.
+            isearch = convertRegexNonRegex(isearch);
+          } else
+            isearch = isearch.substring(1);
           Pattern p = Pattern.compile(isearch);
 
           log.fine("searchtext=" + isearch);
@@ -982,6 +983,8 @@ public class TextGrid extends JPanel {
           '>',
           '=',
           '!',
+          '.',
+          '*',
 
       };
       private Matcher m;
@@ -1004,7 +1007,7 @@ public class TextGrid extends JPanel {
           boolean found = start == -1 ? m.find() : m.find(start);
 
           if(found) {
-
+            wrapped = false;
             int startOff = m.start();
             // get equivalent position
             Texticle.TextPoint startPoint = texticle.getTextPoint(startOff);

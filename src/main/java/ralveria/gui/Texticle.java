@@ -869,7 +869,7 @@ public class Texticle implements TextArr, CharSequence {
             }
             if (endRow > rows) {
                 log.warning("requested endRow=" + endRow + " startRow=" + startRow + " > rows=" + rows + " (truncating)");
-                endRow = rows - 1;
+                endRow = rows;
             }
             if (endCol - startCol > cols) {
                 log.warning("requested startCol=" + startCol + " endCol=" + endCol + " > cols=" + cols + " (truncating)");
@@ -1925,7 +1925,7 @@ public class Texticle implements TextArr, CharSequence {
                         openErs = di.plus;
                     }
                     int danglersLen = (closeErs.length + openErs.length);
-                    int extraBlancCount = danglersLen % cols;
+                    int extraBlancCount = (cols - danglersLen % cols) % cols;
                     log.fine("danlgersLen=" + danglersLen + "  extraBlancCount" + extraBlancCount);
 
                     newBlockLen = danglersLen + extraBlancCount;
@@ -2372,11 +2372,12 @@ public class Texticle implements TextArr, CharSequence {
                     checkRefId(indexId);
                     int index = openElements.size() - 1;
                     if (useRefIndices) {
-                        for (int i = index; i > 0; i--) {
-                            int openIndex = indices.get(i - 1);
+                        for (int i = index; i >= 0; i--) {
+                            int openIndex = refIndices.get(i);
                             if (openIndex == indexId) {
-                                refIndices.remove(i - 1);
-                                foundCloseElement(i - 1);
+                                refIndices.remove(i);
+                                openElements.remove(i);
+                                foundCloseElement(i);
                                 return;
                             }
                         }

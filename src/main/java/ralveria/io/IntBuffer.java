@@ -44,8 +44,8 @@ public class IntBuffer {
 	
 
 	private void increase() {
-		// Capacity doubles each time: 10, 20, 40.
-		final int[] newInts = new int[ints.length * 2];
+		// Capacity doubles each time: 10, 20, 40; an empty buffer grows to 1.
+		final int[] newInts = new int[ints.length == 0 ? 1 : ints.length * 2];
 		System.arraycopy(ints, 0, newInts, 0, ints.length);
 		ints = newInts;
 

@@ -166,6 +166,18 @@ public class DocumentTest {
     }
 
     @Test
+    public void closeTagsWithReferenceIdsCloseTheirOwnOpens() throws Exception {
+        DocWindow dw = EditingTest.typed("refs");
+        File f = new File(home, "refs.tscape");
+        Files.write(f.toPath(), ("<ralveria:document xmlns:ralveria=\"http://ralveria/gui/TextBlanket\""
+            + " ralveria:docVersion=\"2\"><ralveria:open indexId=\"3\"><b/></ralveria:open>x"
+            + "<ralveria:open indexId=\"4\"><i/></ralveria:open>y<ralveria:close indexId=\"4\"><i/></ralveria:close>"
+            + "<ralveria:close indexId=\"3\"><b/></ralveria:close></ralveria:document>").getBytes("UTF-8"));
+        String xml = EditingTest.xml(open(dw, "refs.tscape"));
+        assertTrue(xml, xml.startsWith("<content><b>x<i>y</i></b>"));
+    }
+
+    @Test
     public void exportXmlWritesTheNestedDocument() throws Exception {
         DocWindow dw = EditingTest.typed("some words");
         Gui.menu(dw, new String[] {"File", "export XML..."});
