@@ -423,7 +423,7 @@ public class Gui {
     /** A command that stands in for a host program (viewer, mail, browser) and records its arguments. */
     public static String recorder() throws Exception {
         java.io.File script = new java.io.File("target/recorder.sh").getAbsoluteFile();
-        java.nio.file.Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" >> " + recorded().getPath() + "\n").getBytes());
+        java.nio.file.Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" >> " + recorded().getPath() + "\necho HOME=$HOME >> " + recorded().getPath() + "\n").getBytes());
         script.setExecutable(true);
         return "/bin/sh " + script.getPath();
     }

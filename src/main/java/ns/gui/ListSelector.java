@@ -225,8 +225,7 @@ public class ListSelector
     }
 
     /**
-     * removeAll matches by equals, so every equal occurrence leaves the list, not just one per
-     * moved value.
+     * One equal occurrence leaves the list per moved value.
      */
     private void removeElementsFromList(final Object[] elements, JList list){
         ListModel lm = list.getModel();
@@ -234,7 +233,7 @@ public class ListSelector
         for(int i=0; i < lm.getSize(); i++){
             l1.add(lm.getElementAt(i));
         }
-        l1.removeAll(Arrays.asList(elements));
+        for (int i = 0; i < elements.length; i++) l1.remove(elements[i]);
         
         list.setModel(new AbstractListModel(){
             public Object getElementAt(int index){
@@ -420,7 +419,7 @@ public class ListSelector
 	}
 
 	public void dropActionChanged(DropTargetDragEvent dtde) {
-		if ((dtde.getDropAction() == dragAction)) {
+		if ((dtde.getDropAction() & dragAction) != 0) {
 			dtde.acceptDrag(dragAction);
 		} else {
 			dtde.rejectDrag();

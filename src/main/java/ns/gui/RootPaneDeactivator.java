@@ -45,7 +45,8 @@ public class RootPaneDeactivator{
 
 	public void deactivate(){
 	    log.fine("deactivating rootpane");
-	    oldGp = rpc.getGlassPane();
+	    // a nested deactivate keeps the glass pane saved by the first
+	    if (rpc.getGlassPane() != jp) oldGp = rpc.getGlassPane();
 	    jp.setSize(oldGp.getSize());
 	    rpc.setGlassPane(jp);
 	    jp.setOpaque(false);

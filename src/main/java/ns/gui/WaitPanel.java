@@ -104,14 +104,27 @@ public class WaitPanel extends JPanel {
             addNullListeners();
         }
         // A Swing Timer fires on the event thread, so tick advance and repaint stay there, at 90
-        // ms per tick.
-        new Timer(90, new ActionListener() {
+        // ms per tick. It stops while the panel is out of a window.
+        timer = new Timer(90, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 incrementBlackTick();
                 repaint();
             }
-        }).start();
+        });
+        timer.start();
 
+    }
+
+    private Timer timer;
+
+    public void addNotify() {
+        super.addNotify();
+        timer.start();
+    }
+
+    public void removeNotify() {
+        super.removeNotify();
+        timer.stop();
     }
 
     public void addNullListeners() {

@@ -228,7 +228,7 @@ public class AttributeGatherDialog extends FrameDialog implements FrameDialog.Vi
     }
     
     /**
-     * Returns null both on cancel and on an invalid value, so callers cannot tell them apart.
+     * Returns null on cancel; an invalid value shows the dialog again with what was entered.
      */
     private List showGetAttributes()
     {
@@ -244,8 +244,8 @@ public class AttributeGatherDialog extends FrameDialog implements FrameDialog.Vi
             }
             catch (InvalidValueException e1)
             {   
-                log.warning("invlaid attribute value retruning wascancelled " + e1);
-                return null;
+                log.warning("invlaid attribute value, asking again " + e1);
+                return showGetAttributes();
             }
         }
     }

@@ -58,7 +58,9 @@ public class AttributeValueDialog extends JDialog {
         // and "before" goes to the last.
         setFocusTraversalPolicy(new FocusTraversalPolicy() {
             private Component get(int index) {
-                if (index>=focusables.size()) {
+                if (focusables.isEmpty()) {
+                    return null;
+                } else if (index>=focusables.size()) {
                     return (Component) focusables.get(0);
                 } else if (index<0) {
                     return (Component) focusables.get(focusables.size()-1);
@@ -260,6 +262,7 @@ public class AttributeValueDialog extends JDialog {
     public static List showGetAttributes(JFrame f, ElementDescriptor e, List defaultAttributes) {
         AttributeValueDialog avd = new AttributeValueDialog(f, e, defaultAttributes);
         avd.setVisible(true);
+        avd.dispose();
         log.info("finished editing attribts, ok="+avd.ok+" atts="+avd.attributes);
         return avd.ok ? avd.attributes : null;
     }

@@ -996,7 +996,8 @@ public class DocWindow extends JFrame implements UserInterface {
 		if (f == null) {
 			return null;
 		}
-		if (!f.getName().endsWith(FILESUFFIX)) {
+		// an XML export the user names .xml keeps that name
+		if (!f.getName().endsWith(FILESUFFIX) && !(title.equals("export XML") && f.getName().endsWith(".xml"))) {
 			f = new File(f.getParentFile(), f.getName() + FILESUFFIX);
 		}
 		if (f.exists()) {

@@ -1,7 +1,9 @@
 package ralveria.gui;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -125,7 +127,7 @@ public class FileDialog extends FrameDialog implements FrameDialog.VisibleListen
             int i = getSelectedIndex();
             int startIndex = i;
             if (i == -1) {
-                startIndex = upDirection ? getModel().getSize() - 1 : 0;
+                return upDirection ? getModel().getSize() - 1 : 0;
             }
             int newIndex = nextIndex(upDirection, startIndex);
             return newIndex;
@@ -349,7 +351,8 @@ public class FileDialog extends FrameDialog implements FrameDialog.VisibleListen
     private DocumentListener editFieldListener = new DocumentListener() {
         private volatile int taskId = 0;
 
-        private ExecutorService service = Executors.newFixedThreadPool(1);
+        // a single worker at most, which ends after a second without work
+        private ExecutorService service = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue());
 
         private void docChanged(DocumentEvent de) {
             service.execute(new Runnable() {

@@ -144,6 +144,7 @@ public class FindPane extends ModalPane {
             if (finder != null) {
                 finder.reset();
             }
+            triedAndFailed = false;
             extraMessage = null;
         } else if (this.isearch.equals(isearch)) {
             triedAndFailed = !finder.highlightNext(backwards);
@@ -174,6 +175,7 @@ public class FindPane extends ModalPane {
     public void show(JComponent c, int startOff) {
         this.startOff = startOff;
         isearch = "";
+        triedAndFailed = false;
         refreshMessage();
         super.show(c);
     }

@@ -85,6 +85,8 @@ private int lastCharTyped=-1;
         }
     }
 
+    private WindowAdapter focusListener;
+
     protected void showPaneEdt(KeyListener kl) {
         if (kl != null) {
             log.fine("setting mouselistener");
@@ -99,10 +101,10 @@ private int lastCharTyped=-1;
             
         }
         Window w=SwingUtilities.getWindowAncestor(this);
-        if(w!=null){
+        if(w!=null && focusListener==null){
             // Whenever the window is reactivated while the pane is visible, focus returns to the
-            // pane.
-            w.addWindowListener(new WindowAdapter(){
+            // pane. The listener is added once.
+            w.addWindowListener(focusListener=new WindowAdapter(){
                 
                 private void setFocus(){
 

@@ -117,19 +117,25 @@ public abstract class ModalPane extends JPanel {
         public void waitAwhile() throws InterruptedException {
             log.fine("start workerblocker");
             synchronized (lock) {
-                lock.wait();
+                while (!dismissed) lock.wait();
             }
             log.fine("returning from workerblocker");
         }
     });
 
     /**
-     * This only wakes a thread already waiting inside waitAwhile; nothing is remembered for a
-     * later wait.
+     * Set by unShow and cleared by show, so a dismissal before the wait begins is not lost.
+     */
+    boolean dismissed = false;
+
+    /**
+     * This wakes a thread waiting inside waitAwhile, or lets a wait that begins later return at
+     * once.
      */
     public void unShow() {
         log.entering("keypopup", "unShow");
         synchronized (lock) {
+            dismissed = true;
             lock.notifyAll();
         }
         log.exiting("keypopup", "unShow");
@@ -150,6 +156,7 @@ public abstract class ModalPane extends JPanel {
             return;
         }
         showing = true;
+        synchronized (lock) { dismissed = false; }
         log.entering("modalpane", "show");
 
         rpc = c.getRootPane();

@@ -164,8 +164,11 @@ public class SessionSaver extends JDialog {
         XMLOutputter xmlo = new XMLOutputter();
         // An existing file is overwritten in full.
         OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-        xmlo.output(d, os);
-        os.close();
+        try {
+            xmlo.output(d, os);
+        } finally {
+            os.close();
+        }
         // Runs only after the file is written and closed, so anything that lists the session
         // directory sees the new file.
         DocWindow.rebuildWindowMenus();

@@ -126,8 +126,11 @@ public class Variable {
 					repcharno++;
 				}
 			} else {
+				// a partial match is given up: its first char is kept and the scan restarts
+				// after it
+				result.append(findbuffer.charAt(0));
+				findcharno -= repcharno;
 				repcharno = 0;
-				result.append(findbuffer.toString());
 				findbuffer = new StringBuffer();
 			}
 		}

@@ -136,13 +136,14 @@ public abstract class AutoSaver {
 	/**
 	 * Set once by stop() and never reset; both the timer task and save() check it.
 	 */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	/**
 	 * stop saving altogether
 	 */
 	public void stop() {
 		stopped=true;
+		if (t != null) t.cancel();
 		
 	}
 

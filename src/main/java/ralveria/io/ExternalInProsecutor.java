@@ -110,9 +110,9 @@ public class ExternalInProsecutor {
 			if (workingdir == null) {
 				p = Runtime.getRuntime().exec(cmd);
 			} else {
-				// An empty environment array starts the process with no environment variables. The
-				// branch without a working directory inherits this process's environment instead.
-				p = Runtime.getRuntime().exec(cmd, new String[0], workingdir);
+				// A null environment inherits this process's environment, as the branch without a
+				// working directory does.
+				p = Runtime.getRuntime().exec(cmd, null, workingdir);
 			}
 
 			final StringBuffer outsb = new StringBuffer();
@@ -120,21 +120,31 @@ public class ExternalInProsecutor {
 			Thread t2 = new Thread() {
 				public void run() {
 					try {
-						InputStreamReader es = new InputStreamReader(p.getErrorStream());
+						final InputStreamReader es = new InputStreamReader(p.getErrorStream());
 						InputStreamReader is = new InputStreamReader(p.getInputStream());
 
+						// stderr is read on its own thread while stdout is read here, so neither
+						// pipe fills up. Both are also echoed to System.out.
+						Thread t3 = new Thread() {
+							public void run() {
+								try {
+									int c;
+									while ((c = es.read()) != -1) {
+										errsb.append((char) c);
+										System.out.print((char) c);
+									}
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						};
+						t3.start();
 						int c;
-						// stdout is read to the end before stderr is read. Both are also echoed to
-						// System.out.
 						while ((c = is.read()) != -1) {
 							outsb.append((char) c);
 							System.out.print((char) c);
 						}
-
-						while ((c = es.read()) != -1) {
-							errsb.append((char) c);
-							System.out.print((char) c);
-						}
+						t3.join();
 						log.fine("stdout, stderr read");
 						/*
 						 * stdout, stderr are closed once the process p is terminated, so it is
@@ -166,7 +176,13 @@ public class ExternalInProsecutor {
 			epe.setStdErr(serr);
 			final int successCode = getSuccessCode();
 			// exitValue() throws IllegalThreadStateException while the process is still running;
-			// that case is reported below as a timeout.
+			// that case destroys the process and is reported below as a timeout.
+			try {
+				p.exitValue();
+			} catch (IllegalThreadStateException e) {
+				p.destroy();
+				throw e;
+			}
 			if (p.exitValue() != successCode) {
 				epe.setMessage("processScriptElement returned exitvalue =  " + p.exitValue() + " (value of anything other than "
 						+ successCode + " usually indicates an error)");

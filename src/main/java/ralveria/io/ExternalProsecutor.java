@@ -232,8 +232,8 @@ public class ExternalProsecutor {
                 if (workingdir == null) {
                     p = Runtime.getRuntime().exec(cmd);
                 } else {
-                    // An empty environment array starts the process with no environment variables.
-                    p = Runtime.getRuntime().exec(cmd, new String[0], workingdir);
+                    // A null environment inherits this process's environment.
+                    p = Runtime.getRuntime().exec(cmd, null, workingdir);
                 }
                 if (allowsInput) {
 
@@ -343,6 +343,9 @@ public class ExternalProsecutor {
             this.jta = jta;
             // Decodes with the platform default charset.
             this.is = new InputStreamReader(is);
+            // Taken before the collector starts, so waitForCompletion can acquire it only after
+            // the collector releases it at EOF.
+            finishedObject.acquireUninterruptibly();
         }
 
         volatile boolean eof = false;
@@ -355,13 +358,10 @@ public class ExternalProsecutor {
              */
             new Thread() {
                 public void run() {
-                    // The collector holds the only permit until EOF or termination, so
-                    // waitForCompletion can acquire it only after that.
-                    finishedObject.acquireUninterruptibly();
-
                     try {
                         int c;
-                        // read() blocks, so terminated is checked only after a character arrives.
+                        // Reads to EOF even after the dialog is closed, so the command never blocks
+                        // on a full pipe.
                         while ((c = (is.read())) != -1) { // does
                                                           // block
 
@@ -371,8 +371,6 @@ public class ExternalProsecutor {
                             // sb1 keeps the whole output for getOutput; sb holds only what has not
                             // yet been shown.
                             sb1.append((char) c); // take all for sb1
-                            if (terminated)
-                                break;
                         }
 
                     } catch (IOException e) {

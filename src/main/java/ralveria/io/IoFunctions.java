@@ -170,8 +170,12 @@ public class IoFunctions {
    }
 
    private boolean cleanseDir(File dirToCleanse) {
-      // Expects a directory; listFiles gives null for a path that is not one.
+      // Expects a directory; listFiles gives null for a path that is not one. A plain file of that
+      // name is passed over; a directory that could not be created is returned, and writing into
+      // it then fails.
       File[] files = dirToCleanse.listFiles();
+      if (files == null)
+         return !dirToCleanse.exists();
       for (int i = 0; i < files.length; i++) {
          File file = files[i];
          // Stops at the first undeletable entry, such as a non-empty subdirectory, leaving earlier

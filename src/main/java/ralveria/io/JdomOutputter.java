@@ -54,7 +54,7 @@ public class JdomOutputter {
          public int nextIn() {
             if (pos >= bytes.length)
                return -1; // end of file
-            return bytes[pos++];
+            return bytes[pos++] & 0xff;
          }
       };
       return new InputStream() {

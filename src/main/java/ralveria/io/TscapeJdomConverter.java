@@ -170,6 +170,7 @@ public class TscapeJdomConverter {
    private Content cloneEl(Content el) {
       if (el instanceof Element) {
          Element copyEl = (Element) el.clone();
+         copyEl.removeContent();
          Element elCast = (Element) el;
          for (Iterator iterator = elCast.getContent().iterator(); iterator.hasNext();) {
             Content child = (Content) iterator.next();
@@ -250,13 +251,14 @@ public class TscapeJdomConverter {
       Element opener = new Element(name, tscapeNs);
 
       Element el = (Element) xmlElement.clone();
+      el.removeContent();
       opener.addContent(el);
       return opener;
    }
 
    /**
     * Every element yields an open marker, its flattened content, then a close marker. Both markers
-    * hold a clone of the element, e.g. <b id="1">hi</b> becomes open(b), "hi", close(b).
+    * hold a childless clone of the element, e.g. <b id="1">hi</b> becomes open(b), "hi", close(b).
     */
    private void insertJdomContent(Element tscapeRoot, Content jdomContent) {
       if (jdomContent instanceof Text) {

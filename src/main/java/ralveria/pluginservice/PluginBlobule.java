@@ -276,7 +276,8 @@ public class PluginBlobule {
 			try {
 				File[] files = this.getPluginDir().listFiles();
 				for (int i = 0; files != null && i < files.length; i++) files[i].delete();
-				this.getPluginDir().delete();
+				if (!this.getPluginDir().delete() && this.getPluginDir().exists())
+					throw new IOException(this.getPluginDir() + " not deleted");
 				
 			} catch (Exception e) {
 				log.log(Level.WARNING,"uninstall error",e);

@@ -67,7 +67,11 @@ public class PluginManager {
 	    try {
 		InputStream plxml = ralveria.io.IoFunctions.getInstance().getInputStream(
 		    "META-INF/plugins.xml");
-		instance = new PluginManager(plxml);
+		try {
+		    instance = new PluginManager(plxml);
+		} finally {
+		    plxml.close();
+		}
 		return instance;
 	    } catch (IOException e) {
 		log.log(Level.WARNING, "couln't create pluginbuilder - IOException", e);

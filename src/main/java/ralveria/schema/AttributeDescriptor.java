@@ -59,7 +59,9 @@ public class AttributeDescriptor {
   }
 
   public boolean equals(AttributeDescriptor o) {
-    return name.equals(o.getName());
+    // A missing namespace counts as the empty one, as in ElementDescriptor.getAttributeDescriptor.
+    return name.equals(o.getName())
+      && (namespace == null ? "" : namespace).equals(o.namespace == null ? "" : o.namespace);
   }
 
   public int hashCode() {

@@ -274,7 +274,7 @@ public class ElementDescriptor implements Comparable {
 	ed = new ElementDescriptor(name, ns, true);
       }
       String character = jdomElement.getAttributeValue("character");
-      if (character != null) {
+      if (character != null && character.length() > 0) {
 	// Only the first character of the attribute is used.
 	ed.setCharacter(character.charAt(0));
       }
@@ -321,9 +321,17 @@ public class ElementDescriptor implements Comparable {
     if (iconUrl != null && !"".equals(iconUrl)) {
       e.setAttribute("iconURL", iconUrl);
     }
+    if (hasCharacter()) e.setAttribute("character", String.valueOf(character));
+    if (namespacePrefix != null) e.setAttribute("prefix", namespacePrefix);
     for (Iterator i = attributeDescriptors.iterator(); i.hasNext(); ) {
       AttributeDescriptor ad = (AttributeDescriptor)i.next();
       e.getContent().add(ad.createDescriptorJdomElement());
+    }
+    for (Iterator i = extraJdomNamespaces.iterator(); i.hasNext(); ) {
+      Namespace aNs = (Namespace)i.next();
+      org.jdom.Element nsEl = new org.jdom.Element("namespacedeclaration");
+      if (!"".equals(aNs.getPrefix())) nsEl.setAttribute("prefix", aNs.getPrefix());
+      e.getContent().add(nsEl.setAttribute("uri", aNs.getURI()));
     }
     return e;
   }

@@ -182,8 +182,8 @@ public class DocumentTest {
         DocWindow dw = EditingTest.typed("some words");
         Gui.menu(dw, new String[] {"File", "export XML..."});
         Gui.waitGlass();
-        Gui.type("exported\n");
-        File f = new File(home, "exported.tscape");
+        Gui.type("exported.xml\n");
+        File f = new File(home, "exported.xml");
         Gui.waitFile(f);
         String xml = new String(Files.readAllBytes(f.toPath()), "UTF-8");
         assertTrue(xml, xml.startsWith("<?xml") && xml.contains(">some words"));
@@ -209,15 +209,22 @@ public class DocumentTest {
 
     @Test
     public void exportSchemaWritesTheElementDescriptors() throws Exception {
-        DocWindow dw = Gui.modeWindow("latex");
+        String xml = exportedSchema("latex");
+        assertTrue(xml, xml.contains("name=\"documentclass\"") && xml.contains("name=\"options\""));
+        // namespace declarations are written as the schema reader expects them
+        xml = exportedSchema("jsp2");
+        assertTrue(xml, xml.contains("<namespacedeclaration prefix=\"jsp\" uri=\"http://java.sun.com/JSP/Page\""));
+    }
+
+    private static String exportedSchema(String mode) throws Exception {
+        DocWindow dw = Gui.modeWindow(mode);
         Gui.menu(dw, new String[] {"File", "export schema..."});
         Gui.waitGlass();
-        Gui.type("latex\n");
-        File f = new File(home, ".ralveria/schemas/latex.tscape");
+        Gui.type(mode + "\n");
+        File f = new File(home, ".ralveria/schemas/" + mode + ".tscape");
         Gui.waitFile(f);
         org.jdom.Element root = new org.jdom.input.SAXBuilder().build(f).getRootElement();
         assertEquals("elements", root.getName());
-        String xml = new org.jdom.output.XMLOutputter().outputString(root);
-        assertTrue(xml, xml.contains("name=\"documentclass\"") && xml.contains("name=\"options\""));
+        return new org.jdom.output.XMLOutputter().outputString(root);
     }
 }

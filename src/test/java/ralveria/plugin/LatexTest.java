@@ -70,12 +70,14 @@ public class LatexTest {
 
     @Test
     public void typesetMakesThePdfAndHandsItToTheViewer() throws Exception {
-        DocWindow dw = sgmle("Hello ralveria<l:paragraph/>Second paragraph<l:equation>x^2+1</l:equation>");
+        DocWindow dw = sgmle("Hello ralveria a\\b \u00ac\u00a2<l:paragraph/>Second paragraph<l:equation>x^2+1</l:equation>");
         Gui.menu(dw, new String[] {"latex", "keep latex output"});
         runUnsaved(dw, "typeset");
         String pdf = Gui.recordedArgument(".pdf");
+        // the viewer runs with this program's environment
+        Gui.recordedLine("HOME=/");
         String text = pdfText(pdf);
-        assertTrue(text, text.contains("Hello ralveria") && text.contains("Second paragraph") && text.contains("(1)"));
+        assertTrue(text, text.contains("Hello ralveria a\\b \u00ac") && text.contains("Second paragraph") && text.contains("(1)"));
         Gui.menu(dw, new String[] {"latex", "keep latex output"});
     }
 

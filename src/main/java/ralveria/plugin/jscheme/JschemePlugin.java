@@ -517,12 +517,16 @@ public class JschemePlugin implements DocumentViewDecorator {
 				} else
 					repcharno++;
 			} else {
+				// On a mismatch the first char of the partial match is emitted and the scan
+				// restarts after it.
+				result.append(findbuffer.charAt(0));
+				findcharno -= repcharno;
 				repcharno = 0;
-				// On a mismatch the buffered partial match is emitted unchanged.
-				result.append(findbuffer.toString());
 				findbuffer = new StringBuffer();
 			}
 		}
+		// a trailing partial match is kept
+		result.append(findbuffer.toString());
 		return result.toString();
 	}
 }

@@ -32,22 +32,21 @@ public class LatexCharacterMap {
     m.put(new Integer((int)'$'), "{\\$}");
     m.put(new Integer((int)'%'), "{\\%}");
     m.put(new Integer((int)'_'), "{\\_}");
-    // The Java literal holds two backslash characters, so one backslash in the text becomes two in
-    // the output.
-    m.put(new Integer((int)'\\'), "\\\\");
+    // A backslash in the text is printed by its text-mode command.
+    m.put(new Integer((int)'\\'), "{\\textbackslash}");
     m.put(new Integer((int)'#'), "{\\#}");
     m.put(new Integer((int)'&'), "{\\&}");
     // nbsp ??
     m.put(new Integer(0x00a0), "{~}");
     m.put(new Integer(0x00a1), "{!`}");
-    m.put(new Integer(0x00a2), "{\\not{c}}");
+    m.put(new Integer(0x00a2), "{\\mbox{$\\not{c}$}}");
     m.put(new Integer(0x00a3), "{\\pounds}");
     m.put(new Integer(0x00a7), "{\\S}");
     // An accent command applied to an empty group prints the accent mark on its own.
     m.put(new Integer(0x00a8), "{\\\"{}}");
     m.put(new Integer(0x00a9), "{\\copyright}");
     m.put(new Integer(0x00af), "{\\={}}");
-    m.put(new Integer(0x00ac), "{\\neg}");
+    m.put(new Integer(0x00ac), "{\\mbox{$\\neg$}}");
     // \- marks an optional hyphenation point rather than printing a hyphen.
     m.put(new Integer(0x00ad), "{\\-}");
     // Math-only symbols are wrapped in \mbox{$...$} so the replacement also works in running text.

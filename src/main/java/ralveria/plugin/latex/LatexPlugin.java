@@ -1076,9 +1076,8 @@ public class LatexPlugin implements DocumentViewDecorator {
             if (workingdir==null) {
                 p=Runtime.getRuntime().exec(cmd);
             } else {
-                // An empty environment array starts the process with no environment variables,
-                // unlike null, which inherits this JVM's environment.
-                p=Runtime.getRuntime().exec(cmd,new String[0],workingdir);
+                // A null environment inherits this JVM's environment.
+                p=Runtime.getRuntime().exec(cmd,null,workingdir);
             }
             
             final StringBuffer outsb=new StringBuffer();
@@ -1090,17 +1089,28 @@ public class LatexPlugin implements DocumentViewDecorator {
                     try {
                         
                         int ch;
-                        InputStreamReader errReader = new InputStreamReader(process.getErrorStream());
+                        final InputStreamReader errReader = new InputStreamReader(process.getErrorStream());
                         InputStreamReader outReader = new InputStreamReader(process.getInputStream());
-                           
+                            // stderr is read on its own thread, so neither pipe fills up.
+                            Thread errThread = new Thread() {
+                                public void run() {
+                                    try {
+                                        int ch;
+                                        while((ch=errReader.read())!=-1) {
+                                            errsb.append((char)ch);
+                                            System.out.print((char)ch);
+                                        }
+                                    } catch (IOException ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                            };
+                            errThread.start();
                             while((ch=outReader.read())!=-1) {
                                 outsb.append((char)ch);
                                 System.out.print((char)ch);
                             }
-                            while((ch=errReader.read())!=-1) {
-                                errsb.append((char)ch);
-                                System.out.print((char)ch);
-                            }
+                            errThread.join();
                         
                         log.fine("stdout, stderr read");
                         process.waitFor();
@@ -1131,6 +1141,13 @@ public class LatexPlugin implements DocumentViewDecorator {
             epe.setStdErr(errsb.toString());
 
             final int successCode = 0;
+            try {
+                process.exitValue();
+            } catch (IllegalThreadStateException ex) {
+                // still running after the timeout: destroyed, then reported as a timeout below
+                process.destroy();
+                throw ex;
+            }
             if (process.exitValue()!=successCode) { //throws IllegalThreadStateException if still running after timeout
                 epe.setMessage("processScriptElement returned exitvalue =  "+process.exitValue()+" (value of anything other than "+successCode+" usually indicates an error)");
                 throw epe;
