@@ -18,7 +18,7 @@ import ralveria.gui.DocWindow;
 import ralveria.gui.TextDialog;
 
 public class XhtmlTest {
-    static final String PAGE = "<html><head><title>T</title></head><body><h1>Big heading</h1><p>First para</p>"
+    static final String PAGE = "<html><head><title>T</title></head><body><h1>Big heading</h1><p>First <b>bold</b> para</p>"
         + "<p>Second para</p><ul><li>item one</li></ul><table><tr><th>head a</th></tr><tr><td>cell a</td></tr></table>"
         + "<p><a href=\"http://example.org/x\">a link</a></p></body></html>";
 
@@ -71,7 +71,7 @@ public class XhtmlTest {
     }
 
     static void assertPage(String text) {
-        String[] parts = {"Big heading", "First para", "item one", "cell a", "a link"};
+        String[] parts = {"Big heading", "First", "item one", "cell a", "a link"};
         for (int i = 0; i < parts.length; i++) assertTrue(text, text.contains(parts[i]));
     }
 
@@ -79,7 +79,7 @@ public class XhtmlTest {
     public void importedPageGivesHtmlAndSource() throws Exception {
         DocWindow dw = page("xhtml");
         String html = read(generate(dw, "html", "generate HTML file", "out.html"));
-        assertTrue(html, html.contains("<!DOCTYPE html") && html.contains("<h1>Big heading</h1>") && html.contains("<td>cell a</td>")
+        assertTrue(html, html.contains("<!DOCTYPE html") && html.contains("<h1>Big heading</h1>") && html.contains("<p>First <b>bold</b> para</p>") && html.contains("<td>cell a</td>")
             && html.contains("href=\"http://example.org/x\""));
         Window[] before = Gui.showing();
         Gui.menu(dw, new String[] {"html", "show source..."});
@@ -142,12 +142,23 @@ public class XhtmlTest {
         Gui.waitGlass();
         Gui.type("a5.xml\n");
         Gui.downloadIfAsked();
-        String pdf = Gui.recordedArgument(".pdf");
+        assertTrue(pdfinfo(Gui.recordedArgument(".pdf")).contains("(A5)"));
+        // cancelling the prompt the next time brings back the defaults
+        Gui.clearRecorded();
+        Gui.menu(dw, new String[] {"html", "generate PDF file"});
+        Gui.waitGlass();
+        Gui.type("n");
+        Gui.waitGlass();
+        Gui.key(KeyEvent.VK_ESCAPE);
+        assertTrue(pdfinfo(Gui.recordedArgument(".pdf")).contains("(A4)"));
+    }
+
+    static String pdfinfo(String pdf) throws Exception {
         Process p = new ProcessBuilder(new String[] {"pdfinfo", pdf}).redirectErrorStream(true).start();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = p.getInputStream().read(b)) > 0;) out.write(b, 0, n);
-        assertTrue(out.toString(), out.toString().contains("(A5)"));
+        return out.toString();
     }
 
     @Test
@@ -182,6 +193,12 @@ public class XhtmlTest {
         Files.write(conf.toPath(), "<itext><pagesize name=\"a4\"/><styles/></itext>".getBytes());
         run(new String[] {"ralveria.plugin.itext.Html2pdf", html.getPath(), "target/cl.pdf", conf.getPath()});
         assertPage(LatexTest.pdfText("target/cl.pdf"));
+        // a first row narrower than the next, and a cell spanning two columns
+        Files.write(html.toPath(), ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><table><tr><td>cell a</td></tr>"
+            + "<tr><td colspan=\"2\">cell w</td><td>cell z</td></tr></table></body></html>").getBytes("UTF-8"));
+        run(new String[] {"ralveria.plugin.itext.Html2pdf", html.getPath(), "target/table.pdf", conf.getPath()});
+        String table = LatexTest.pdfText("target/table.pdf");
+        assertTrue(table, table.contains("cell a") && table.contains("cell w") && table.contains("cell z"));
 
         File xml = new File("target/fo.xml");
         Files.write(xml.toPath(), "<doc><line>Hello from FOP</line></doc>".getBytes());

@@ -152,10 +152,14 @@ public class FoProcessor {
 
             File f = new File(args[2]);
             FileOutputStream out = new FileOutputStream(f);
-            new FoProcessor().processToPdf(xsl, xml, out);
-            out.close();
+            try {
+                new FoProcessor().processToPdf(xsl, xml, out);
+            } finally {
+                out.close();
+                xsl.close();
+                xml.close();
+            }
             System.out.println( "wrote " + f.getCanonicalPath());
-            xsl.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

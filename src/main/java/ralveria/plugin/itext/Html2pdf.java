@@ -393,27 +393,27 @@ public class Html2pdf implements Html2pdfConverter
     }
     catch (DocumentException de)
     {
-      System.err.println(de.getMessage());
+      throw new CannotProcessDocumentException(de.getMessage());
     }
     catch (SAXNotSupportedException e)
     {
-      e.printStackTrace();
+      throw new CannotProcessDocumentException(e.toString());
     }
     catch (IOException e)
     {
-      e.printStackTrace();
+      throw new CannotProcessDocumentException(e.toString());
     }
     catch (ParserConfigurationException e)
     {
-      e.printStackTrace();
+      throw new CannotProcessDocumentException(e.toString());
     }
     catch (SAXNotRecognizedException e)
     {
-      e.printStackTrace();
+      throw new CannotProcessDocumentException(e.toString());
     }
     catch (SAXException e)
     {
-      e.printStackTrace();
+      throw new CannotProcessDocumentException(e.toString());
     }    
   }
   
@@ -541,9 +541,16 @@ public class Html2pdf implements Html2pdfConverter
       File f = new File(args[1]);
       FileOutputStream outputStream = new FileOutputStream(f);
       FileInputStream fis = new FileInputStream(args[2]);
-      new Html2pdf(fis).writePdf(xml, outputStream, f.getParentFile());
-      fis.close();
-      outputStream.close();
+      try
+      {
+        new Html2pdf(fis).writePdf(xml, outputStream, f.getParentFile());
+      }
+      finally
+      {
+        xml.close();
+        fis.close();
+        outputStream.close();
+      }
       System.out.println("wrote " + f.getCanonicalPath());
     }
     catch (Exception e)
@@ -676,6 +683,8 @@ public class Html2pdf implements Html2pdfConverter
      */
     private int ignoreChars = 0;
     private int maxCollsSinceLastEndTable;
+    /** Marks the end of a row among a table's cells. */
+    private final Chunk rowEnd = new Chunk("");
     
     public DocumentParser(com.lowagie.text.Document document, File htmlfileDirectroy)
     {
@@ -882,6 +891,11 @@ public class Html2pdf implements Html2pdfConverter
             {
               table.addCell((PdfPCell)child);
             }
+            else if (child == rowEnd)
+            {
+              // a row narrower than a later one is filled up with empty cells
+              table.completeRow();
+            }
             else
             {
               log.warning("ignoring element=" + child + " as table cannot have non-PdfPCell children");
@@ -893,18 +907,24 @@ public class Html2pdf implements Html2pdfConverter
         }
         else if ("tr".equals(localName))
         {
-          // Cell count ignores colspan. maxCollsSinceLastEndTable is the widest row seen since the
-          // last table ended.
-          int childCount = children.size();
+          // Cells count by their colspan. maxCollsSinceLastEndTable is the widest row seen since
+          // the last table ended.
+          int childCount = 0;
+          for (Iterator iterator = children.iterator(); iterator.hasNext();)
+          {
+            Object child = iterator.next();
+            childCount += child instanceof PdfPCell ? ((PdfPCell)child).getColspan() : 1;
+          }
           if (childCount > maxCollsSinceLastEndTable)
             maxCollsSinceLastEndTable = childCount;
           // A row narrower than the widest so far is padded with empty cells, e.g. rows of 3 then
-          // 2 cells pad the second with one. Earlier rows are not padded afterwards.
+          // 2 cells pad the second with one. Earlier rows are completed when the table ends.
           while (childCount++ < maxCollsSinceLastEndTable)
           {
             PdfPCell cell = styleManager.getCurrentStyle().createCell(1, null);
             children.add(cell);
           }
+          children.add(rowEnd);
         log.fine("/tr");            
         }
         else if ("th".equals(localName) || "td".equals(localName))

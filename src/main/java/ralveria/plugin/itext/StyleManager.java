@@ -102,8 +102,8 @@ public class StyleManager extends AbstractStyleAttributeProvider {
                     s = getAttribute(attName, curr.elementName, curr.classTag);
                     break;
                 case 1:
-                    // try all elements for this class
-                    for (ListIterator it = elements.listIterator(elements.size() - 1); it
+                    // try all elements for this class, the current one first
+                    for (ListIterator it = elements.listIterator(elements.size()); it
                             .hasPrevious(); ) {
                         ElementDescriptor parent = (ElementDescriptor) it.previous();
                         // Without this check, an ancestor with a blank class would look up the
@@ -309,10 +309,10 @@ public class StyleManager extends AbstractStyleAttributeProvider {
         if (Html2pdf.isH(elementName)) {
             if ("fontsize".equals(attributeName)) {
                 // Reads the single character after the first; parseInt throws if it is not a
-                // digit. "h1" gives 1+11 = 12 and "h3" gives 14, so higher numbers get larger
+                // digit. "h1" gives 18-1 = 17 and "h3" gives 15, so higher numbers get smaller
                 // sizes.
                 int num = Integer.parseInt(elementName.substring(1, 2));
-                int size = num + 12 - 1;
+                int size = 18 - num;
                 val = Integer.toString(size);
             } else if ("fontstyle".equals(attributeName)) {
                 val = "bold";

@@ -240,7 +240,7 @@ public class iTextStyle implements Cloneable{
 	}
 	
 	public Image createImage(String href, File htmlfileDirectroy) {
-		if(href.indexOf("^.*://") != -1){
+		if(href.indexOf("://") != -1){
 			log.warning("remote images not supported yet: ignoring href=" + href);
 			return null;
 		}
@@ -338,7 +338,8 @@ public class iTextStyle implements Cloneable{
 						this.yamount = Float.parseFloat(yamount);
 					}
 					if(!x && preserveAspect){
-						this.xamount = getOtherDimension(this.yamount, img.height(), img.width());
+						// a percentage applies alike to both axes
+						this.xamount = "percent".equals(el.getAttributeValue("type")) ? this.yamount : getOtherDimension(this.yamount, img.height(), img.width());
 						x = true;
 					}
 					y = true;
@@ -359,7 +360,7 @@ public class iTextStyle implements Cloneable{
 					}
 					x = true;
 					if(!y && preserveAspect){
-						this.yamount = getOtherDimension(this.xamount, img.width(),img.height());
+						this.yamount = "percent".equals(el.getAttributeValue("type")) ? this.xamount : getOtherDimension(this.xamount, img.width(),img.height());
 						y = true;
 					}
 				} catch (NumberFormatException e) {

@@ -427,13 +427,14 @@ public class JavaPlugin implements DocumentViewDecorator
           throw new IllegalArgumentException("el is not an arrtype element=" + el);
         String s = el.getText();
 
-        String regex = "[^\\d]++";
-        log.fine("regex=[^\\d]++");
+        // double and float values keep their '.' and '-'
+        String regex = index > 1 ? "[^\\d.\\-]++" : "[^\\d]++";
+        log.fine("regex=" + regex);
 
-        // Only runs of digits are kept, and any other character, '-' and '.' included, separates
-        // values. Example: " 1, 2,3" in a longarr splits to "", "1", "2", "3" and becomes new
-        // long[]{1L, 2L, 3L}.
-        String[] elements = s.split("[^\\d]++");
+        // Only runs of digits are kept, and any other character ('-' and '.' too, except for
+        // double and float) separates values. Example: " 1, 2,3" in a longarr splits to "", "1",
+        // "2", "3" and becomes new long[]{1L, 2L, 3L}.
+        String[] elements = s.split(regex);
         log.fine("s=" + s);
         StringBuffer sb = new StringBuffer();
         sb.append("new ");
@@ -469,7 +470,7 @@ public class JavaPlugin implements DocumentViewDecorator
           // Skipping an empty piece before appending keeps ", " between kept values only. Example:
           // "a,,b" with delimiter "," gives new String[]{"a", "b"}.
           if(element.length() == 0) continue;
-          sb.append("\"" + element + "\"");
+          sb.append("\"" + element.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
           if(i+1 < elements.length)
             sb.append(", ");
         }
@@ -769,6 +770,8 @@ public class JavaPlugin implements DocumentViewDecorator
       "enter any commandline args",
         args
       );
+      // cancelled: nothing runs
+      if(args == null) return;
       cmd = cmd + " " + args;
       log.fine("executing: " + cmd);
       // The javac command comes first in the array, followed by the java command.

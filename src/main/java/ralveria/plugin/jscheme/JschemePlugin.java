@@ -403,6 +403,8 @@ public class JschemePlugin implements DocumentViewDecorator {
 				// The entered args are kept in the field and offered as the default on the next
 				// run.
 				args = JOptionPane.showInputDialog(documentView, "enter any commandline args", args);
+				// cancelled: nothing runs
+				if (args == null) return;
 
 				cmd = cmd + " " + args;
 				log.fine("executing: " + cmd);

@@ -126,9 +126,6 @@ public class Jsp2Plugin extends XhtmlPlugin {
           if (rval != JFileChooser.APPROVE_OPTION)
             return;
 
-          if (outputfile == null)
-            return;
-
           outputfile=chooser.getSelectedFile();
 
           if (outputfile == null)

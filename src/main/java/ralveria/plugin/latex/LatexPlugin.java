@@ -9,6 +9,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -193,7 +195,10 @@ public class LatexPlugin implements DocumentViewDecorator {
         documentView.getJMenuBar().remove(menu);
         
         documentView.setStatusText(prevStatusText);
+        prefs.removePreferenceChangeListener(keepOutputListener);
     }
+   // Removed on uninstall and when the window closes, so the shared preferences hold no menu.
+   private PreferenceChangeListener keepOutputListener;
    List menuItems=new ArrayList();
    List toolbarItems=new ArrayList();
     
@@ -293,11 +298,16 @@ public class LatexPlugin implements DocumentViewDecorator {
                 prefs.putBoolean("ralveria.plugin.latex.keepoutputwindow",jcbi.isSelected());
             }
         });
-        prefs.addPreferenceChangeListener(new PreferenceChangeListener() {
+        prefs.addPreferenceChangeListener(keepOutputListener = new PreferenceChangeListener() {
             public void preferenceChange(PreferenceChangeEvent evt) {
                 if ("ralveria.plugin.latex.keepoutputwindow".equals(evt.getKey())) {
                     jcbi.setSelected(prefs.getBoolean("ralveria.plugin.latex.keepoutputwindow",false));
                 }
+            }
+        });
+        dv.addWindowListener(new WindowAdapter() {
+            public void windowClosed(WindowEvent e) {
+                prefs.removePreferenceChangeListener(keepOutputListener);
             }
         });
         	

@@ -54,7 +54,8 @@ public class JavascriptPreprocessor {
     public boolean isNumeric(String s) {
         try {
             Double.parseDouble(s);
-            return true;
+            // Java's type suffixes, as in 1d or 2f, are no JavaScript
+            return !s.trim().matches(".*[dDfF]");
         } catch(NumberFormatException e) {
             return false;
         }
@@ -62,7 +63,7 @@ public class JavascriptPreprocessor {
     
     private String processArrayElement(Element el) {
         log.entering(this.getClass().toString(),"processArrayElement(Element el)");
-        //FIXME: make more robust (e.g. escape equotes, <>
+        //FIXME: make more robust (e.g. <>); quotes and backslashes are escaped
 
         String text = el.getText();
         String delimiter = el.getAttributeValue("delimiter_regex", "http://ralveria/plugin/xhtml");
@@ -76,7 +77,7 @@ public class JavascriptPreprocessor {
             String element = elements[i];
             
             if (!isNumeric(element)) {
-               sb.append("\"" + element + "\""); 
+               sb.append("\"" + element.replace("\\", "\\\\").replace("\"", "\\\"") + "\""); 
             } else {
                 sb.append(element);
             }

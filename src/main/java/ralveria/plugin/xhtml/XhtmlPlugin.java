@@ -626,10 +626,12 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 
 		// The output is built in memory first, so a conversion failure never reaches writeFile.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		// Without a stylesheet a fresh converter with the defaults is used.
+		if(configStream == null) {
+			this.xpdf = null;
+		}
 		Html2pdfConverter xpdf = getPdfConverter();
 
-		// Without a stylesheet configure is skipped, so the cached converter keeps whatever
-		// configuration it already has.
 		if(configStream != null) {
 			xpdf.configure(configStream);
 		}
@@ -654,6 +656,9 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 		log.fine("outputfile=" + outputfile);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		if(configStream == null) {
+			this.xpdf = null;
+		}
 		Html2pdfConverter xpdf = getPdfConverter();
 		if(configStream != null) {
 			xpdf.configure(configStream);
@@ -760,9 +765,9 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 									Element jdomRoot = domBuilder.build(domDoc.getDocumentElement());
 									// serialize and parse it back using jdom again
 									ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-									// The pretty format adds indentation whitespace, which becomes
-									// text content in the reparsed tree.
-									new XMLOutputter(Format.getPrettyFormat()).output(jdomRoot, bytesOut);
+									// The raw format keeps the text, and the spaces between words
+									// and inline elements, as they are.
+									new XMLOutputter(Format.getRawFormat()).output(jdomRoot, bytesOut);
 									
 									// The serialized bytes are parsed back without validation.
 									SAXBuilder builder = new SAXBuilder(false);
