@@ -118,12 +118,7 @@ public class XhtmlTest {
         String pdf = Gui.recordedArgument(".pdf");
         assertPage(LatexTest.pdfText(pdf));
 
-        Gui.clearRecorded();
-        Gui.menu(dw, new String[] {"html", "generate RTF file"});
-        Gui.waitGlass();
-        Gui.type("n");
-        Gui.waitGlass();
-        Gui.key(KeyEvent.VK_ESCAPE);
+        withDefaults(dw, "generate RTF file");
         // iText's RTF writer leaves out PDF tables, so the table is not looked for here
         String rtf = read(new File(Gui.recordedArgument(".rtf")));
         assertTrue(rtf, rtf.contains("Big heading") && rtf.contains("item one") && rtf.contains("HYPERLINK http://example.org/x"));
@@ -144,13 +139,18 @@ public class XhtmlTest {
         Gui.downloadIfAsked();
         assertTrue(pdfinfo(Gui.recordedArgument(".pdf")).contains("(A5)"));
         // cancelling the prompt the next time brings back the defaults
+        withDefaults(dw, "generate PDF file");
+        assertTrue(pdfinfo(Gui.recordedArgument(".pdf")).contains("(A4)"));
+    }
+
+    /** Runs a job that offers to save, answered no, and asks for a stylesheet, cancelled. */
+    static void withDefaults(DocWindow dw, String job) throws Exception {
         Gui.clearRecorded();
-        Gui.menu(dw, new String[] {"html", "generate PDF file"});
+        Gui.menu(dw, new String[] {"html", job});
         Gui.waitGlass();
         Gui.type("n");
         Gui.waitGlass();
         Gui.key(KeyEvent.VK_ESCAPE);
-        assertTrue(pdfinfo(Gui.recordedArgument(".pdf")).contains("(A4)"));
     }
 
     static String pdfinfo(String pdf) throws Exception {
