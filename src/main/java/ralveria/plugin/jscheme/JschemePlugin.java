@@ -399,7 +399,7 @@ public class JschemePlugin implements DocumentViewDecorator {
 				String cmd = scheme.getValue();
 				// Every occurrence of ${FILENAME} becomes the generated file's absolute path, e.g.
 				// "java -jar x.jar ${FILENAME}" runs x.jar on that file.
-				cmd = Replace(cmd, FILENAME_GLOB, f.getAbsolutePath());
+				cmd = ralveria.gui.Variable.replace(cmd, FILENAME_GLOB, f.getAbsolutePath());
 				// The entered args are kept in the field and offered as the default on the next
 				// run.
 				args = JOptionPane.showInputDialog(documentView, "enter any commandline args", args);
@@ -489,46 +489,5 @@ public class JschemePlugin implements DocumentViewDecorator {
 			};
 			return action;
 		}
-	}
-
-	/**
-	 * replaces each occurrence of find in s with Replace
-	 */
-	private String Replace(String s, String find, String Replace) {
-		StringBuffer result = new StringBuffer();
-		StringBuffer findbuffer = new StringBuffer();
-		char[] chs = s.toCharArray();
-		char[] chfind = find.toCharArray();
-		int slen = s.length();
-		int flen = find.length();
-		int repcharno = 0;
-		char findchar;
-		char repchar;
-		for (int findcharno = 0; findcharno < slen; findcharno++) {
-			findchar = chs[findcharno];
-			// find must not be empty, or this index fails on the first character.
-			repchar = chfind[repcharno];
-			findbuffer.append(findchar);
-			// repcharno counts the characters of find matched so far; on a full match the
-			// replacement is appended and matching restarts.
-			if (findchar == repchar) {
-				if (repcharno + 1 == flen) {
-					result.append(Replace);
-					findbuffer = new StringBuffer();
-					repcharno = 0;
-				} else
-					repcharno++;
-			} else {
-				// On a mismatch the first char of the partial match is emitted and the scan
-				// restarts after it.
-				result.append(findbuffer.charAt(0));
-				findcharno -= repcharno;
-				repcharno = 0;
-				findbuffer = new StringBuffer();
-			}
-		}
-		// a trailing partial match is kept
-		result.append(findbuffer.toString());
-		return result.toString();
 	}
 }
