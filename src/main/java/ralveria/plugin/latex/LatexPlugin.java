@@ -1086,8 +1086,9 @@ public class LatexPlugin implements DocumentViewDecorator {
             if (workingdir==null) {
                 p=Runtime.getRuntime().exec(cmd);
             } else {
-                // A null environment inherits this JVM's environment.
-                p=Runtime.getRuntime().exec(cmd,null,workingdir);
+                // An empty environment array starts the process with no environment variables,
+                // unlike null, which inherits this JVM's environment.
+                p=Runtime.getRuntime().exec(cmd,new String[0],workingdir);
             }
             
             final StringBuffer outsb=new StringBuffer();
@@ -1099,28 +1100,17 @@ public class LatexPlugin implements DocumentViewDecorator {
                     try {
                         
                         int ch;
-                        final InputStreamReader errReader = new InputStreamReader(process.getErrorStream());
+                        InputStreamReader errReader = new InputStreamReader(process.getErrorStream());
                         InputStreamReader outReader = new InputStreamReader(process.getInputStream());
-                            // stderr is read on its own thread, so neither pipe fills up.
-                            Thread errThread = new Thread() {
-                                public void run() {
-                                    try {
-                                        int ch;
-                                        while((ch=errReader.read())!=-1) {
-                                            errsb.append((char)ch);
-                                            System.out.print((char)ch);
-                                        }
-                                    } catch (IOException ex) {
-                                        ex.printStackTrace();
-                                    }
-                                }
-                            };
-                            errThread.start();
+                           
                             while((ch=outReader.read())!=-1) {
                                 outsb.append((char)ch);
                                 System.out.print((char)ch);
                             }
-                            errThread.join();
+                            while((ch=errReader.read())!=-1) {
+                                errsb.append((char)ch);
+                                System.out.print((char)ch);
+                            }
                         
                         log.fine("stdout, stderr read");
                         process.waitFor();
@@ -1151,13 +1141,6 @@ public class LatexPlugin implements DocumentViewDecorator {
             epe.setStdErr(errsb.toString());
 
             final int successCode = 0;
-            try {
-                process.exitValue();
-            } catch (IllegalThreadStateException ex) {
-                // still running after the timeout: destroyed, then reported as a timeout below
-                process.destroy();
-                throw ex;
-            }
             if (process.exitValue()!=successCode) { //throws IllegalThreadStateException if still running after timeout
                 epe.setMessage("processScriptElement returned exitvalue =  "+process.exitValue()+" (value of anything other than "+successCode+" usually indicates an error)");
                 throw epe;
