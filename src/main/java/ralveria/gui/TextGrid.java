@@ -267,7 +267,7 @@ public class TextGrid extends JPanel {
           new ComponentAdapter() {
             public void componentResized(ComponentEvent e) {
               if(e.getID() == ComponentEvent.COMPONENT_RESIZED) {
-                Component source = (Component)e.getComponent();
+                Component source = e.getComponent();
                 setWidth(source.getWidth());
               }
             }
@@ -874,9 +874,6 @@ public class TextGrid extends JPanel {
                                           sl.getEndPosition().row), first);
 
               first = false;
-              if(!iterator.hasNext()) {
-                int row = sl.getStartPosition().row;
-              }
             }
             selectionManager.clearSelection();
           }
@@ -1870,7 +1867,7 @@ public class TextGrid extends JPanel {
     public void keyTyped(KeyEvent e) {
       // The && binds tighter than ||. A key is accepted either when it is Alt-only on the Mac, or
       // when no Ctrl, Alt, Meta or command mask is held and the event is not already consumed.
-      char keyChar = (char) e.getKeyChar();
+      char keyChar = e.getKeyChar();
       log.fine("keytyped=" + e.getKeyChar() + " code=" + e.getKeyCode() +
                " modsex=" + e.getModifiersEx() + "\n" + e);
       // mac ignores modifiers for some reason
@@ -2400,13 +2397,11 @@ public class TextGrid extends JPanel {
         }
 
         public int compare(ElementDescriptor o1, ElementDescriptor o2) {
-          int i = ( (ElementDescriptor) o1).getName().compareTo( ( (
-              ElementDescriptor) o2).getName());
+          int i = o1.getName().compareTo(o2.getName());
           // Names are compared first and namespaces break ties. Descriptors equal in both collapse
           // into one entry of the list.
           if(i == 0) {
-            i = ( (ElementDescriptor) o1).getNamespace().compareTo(
-                ( (ElementDescriptor) o2).getNamespace());
+            i = o1.getNamespace().compareTo(o2.getNamespace());
           }
           return i;
         }

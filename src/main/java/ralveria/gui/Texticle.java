@@ -102,7 +102,7 @@ public class Texticle implements TextArr, CharSequence {
 	private int getLineCountNoLocks() {
 		// A trailing partial row is not counted; 170 cells with 80 columns give 2. The caller must
 		// hold a lock.
-		return (int) Math.floor((((double) text.length) / (double) cols));
+		return (int) Math.floor((((double) text.length) / cols));
 	}
 
 	public int getCharacterCount() {
@@ -689,8 +689,7 @@ public class Texticle implements TextArr, CharSequence {
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Document d = builder.build(new ByteArrayInputStream(tscapeBytes));
             org.jdom.Element tscapeDocJdomRoot = d.getRootElement();
-            Editation ed = insertTscapeDocument(tscapeDocJdomRoot, tg, insRow, insCol);
-            return ed;
+            return insertTscapeDocument(tscapeDocJdomRoot, tg, insRow, insCol);
         } catch (JDOMException e) {
             log.log(Level.WARNING,"JDOMException",e);
         } catch (IOException e) {
@@ -2404,7 +2403,7 @@ public class Texticle implements TextArr, CharSequence {
                     ib.append(tempErM.getCloseIndex(elIndex));
                 }
 
-                public void insertSimpleEment(Element element) {
+                public void insertSimpleElement(Element element) {
                     ib.append(tempErM.addSimpleElement(element));
                 }
             }
@@ -2479,7 +2478,7 @@ public class Texticle implements TextArr, CharSequence {
                                 // insert the collected simple elements
                                 for (Iterator iterator1 = simpleEls.iterator(); iterator1.hasNext();) {
                                     Element element = (Element) iterator1.next();
-                                    oer.insertSimpleEment(element);
+                                    oer.insertSimpleElement(element);
                                 }
                             } else if (ns.equals(jdomElement.getNamespace()) && "nullspace".equals(jdomElement.getName())) {
                                 // The count attribute is required. parseInt of a missing value
@@ -2492,7 +2491,7 @@ public class Texticle implements TextArr, CharSequence {
                                 Element se = esm.getOrCreateElement(jdomElement);
                                 ElementDescriptor sed = se.getElementDescriptor();
                                 if (sed.isSimpleElement()) {
-                                    oer.insertSimpleEment(se);
+                                    oer.insertSimpleElement(se);
                                 } else {
                                     log.info("found non-simple element in body, ignoring el=" + jdomElement);
                                 }

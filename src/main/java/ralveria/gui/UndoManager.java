@@ -58,8 +58,7 @@ public class UndoManager {
 	}
 
 	private Editation getNextUndo() {
-		Editation ed = (Editation) undoQueue.getLast();
-		return ed;
+		return (Editation) undoQueue.getLast();
 	}
 
 	/**
