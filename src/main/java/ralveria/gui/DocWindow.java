@@ -211,23 +211,23 @@ public class DocWindow extends JFrame implements UserInterface {
 		}
 
 		/**
-		 * Types 0, 1, 3 and 4 have their own colour; any other value is logged and drawn in
-		 * translucent black. Alpha 127 is about half opacity.
+		 * The error, warning, information and question types have their own colour; any other
+		 * value is logged and drawn in translucent black. Alpha 127 is about half opacity.
 		 */
 		private Color getColor(int messageType) {
 			int alpha = 127;
 			switch (messageType) {
 				// red:
-				case 0:
+				case MESSAGETYPE_ERROR:
 				return new Color(255,0,0,alpha);
 				// yellow:
-				case 1:
+				case MESSAGETYPE_WARNING:
 				return new Color(255,255,0,alpha);
 				// green:
-				case 3:
+				case MESSAGETYPE_INFORMATION:
 				return new Color(0,255,0,alpha);
 				// dull grey:
-				case 4:
+				case MESSAGETYPE_QUESTION:
 				return new Color(150,150,150,alpha);
 				default:
 				log.warning("unrecognized messagetype="+messageType+" returning grey");
@@ -330,7 +330,7 @@ public class DocWindow extends JFrame implements UserInterface {
 		// body, so it is already set here. The filter shows only directories and .tscape files.
 		fd.setFileFilter(new FileFilter() {
 		  public boolean accept(File pathname) {
-			return pathname.isDirectory() || pathname.getName().endsWith(".tscape");
+			return pathname.isDirectory() || pathname.getName().endsWith(FILESUFFIX);
 		  }
 		});
 		log.fine("create DocWindow");
@@ -452,9 +452,7 @@ public class DocWindow extends JFrame implements UserInterface {
 				sb.append(" ");
 			}
 		}
-		String s = sb.toString();
-
-		return s;
+		return sb.toString();
 	}
 
 	/**
@@ -572,7 +570,7 @@ public class DocWindow extends JFrame implements UserInterface {
 						jdo.write(d, new FileOutputStream(f));
 					} catch (IOException e1) {
 						log.log(Level.SEVERE, "IOException", e1);
-						interruptWithMessage("cannot save file: " + e1.getMessage(), 0);
+						interruptWithMessage("cannot save file: " + e1.getMessage(), MESSAGETYPE_ERROR);
 					}
 				}
 			}).start();
@@ -703,7 +701,7 @@ public class DocWindow extends JFrame implements UserInterface {
 				try {
 					PluginManager.getInstance().showPluginDialog(DocWindow.this);
 				} catch (PluginException e1) {
-					interruptWithMessage(e1.getMessage(), 0);
+					interruptWithMessage(e1.getMessage(), MESSAGETYPE_ERROR);
 				}
 			}
 		}));
@@ -762,7 +760,7 @@ public class DocWindow extends JFrame implements UserInterface {
 					td.show();
 				} catch (Exception e1) {
 					log.log(Level.WARNING, "couldn't load about file", e1);
-					interruptWithMessage("ralveria, by Sam Placeholder", 0);
+					interruptWithMessage("ralveria, by Sam Placeholder", MESSAGETYPE_ERROR);
 				}
 			}
 		}));
@@ -924,9 +922,9 @@ public class DocWindow extends JFrame implements UserInterface {
               }
 						} catch (InstallException e1) {
 							log.log(Level.WARNING, "InstallException", e1);
-							interruptWithMessage("couldn't install plugin: " + e1.getMessage(), 0);
+							interruptWithMessage("couldn't install plugin: " + e1.getMessage(), MESSAGETYPE_ERROR);
 						} catch (CannotReadException e1) {
-							interruptWithMessage("couldn't open template: " + e1.getMessage(), 0);
+							interruptWithMessage("couldn't open template: " + e1.getMessage(), MESSAGETYPE_ERROR);
 						} catch (UserCancelledException e1) {
 							// do nothing		      	 
 						}
@@ -975,7 +973,7 @@ public class DocWindow extends JFrame implements UserInterface {
 						try {
 							getTextGrid().insertTscapeFileContentAtCaret(f);
 						} catch (CannotReadException e1) {
-							interruptWithMessage("couldn't insert template: " + e1.getMessage(), 0);
+							interruptWithMessage("couldn't insert template: " + e1.getMessage(), MESSAGETYPE_ERROR);
 						}
 					}
 				}
@@ -1022,7 +1020,7 @@ public class DocWindow extends JFrame implements UserInterface {
 					try {
 						saveFile(f, true);
 					} catch (CannotWriteException e1) {
-						interruptWithMessage("couldn't save template: " + e1.getMessage(), 0);
+						interruptWithMessage("couldn't save template: " + e1.getMessage(), MESSAGETYPE_ERROR);
 					}
 				}
 			}).start();
@@ -1049,7 +1047,7 @@ public class DocWindow extends JFrame implements UserInterface {
 						IoFunctions.getInstance().writeFile(f, baos.toByteArray());
 					} catch (Exception e1) {
 						log.log(Level.WARNING, "export xml", e1);
-						interruptWithMessage("couldn't save xml: " + e1.getMessage(), 0);
+						interruptWithMessage("couldn't save xml: " + e1.getMessage(), MESSAGETYPE_ERROR);
 					}
 				}
 			}).start();
@@ -1093,7 +1091,7 @@ public class DocWindow extends JFrame implements UserInterface {
 			setDocumentDirty(false);
 			return true;
 		} catch (CannotWriteException e1) {
-			interruptWithMessage("couldn't save: " + e1.getMessage(), 0);
+			interruptWithMessage("couldn't save: " + e1.getMessage(), MESSAGETYPE_ERROR);
 			return false;
 		}
 	}
@@ -1161,10 +1159,10 @@ public class DocWindow extends JFrame implements UserInterface {
 									openFile(f);
 								} catch (InstallException e) {
 									log.log(Level.WARNING, "BadLocationException", e);
-									interruptWithMessage("cannot read document: couldn't install: " + e.getMessage(), 0);
+									interruptWithMessage("cannot read document: couldn't install: " + e.getMessage(), MESSAGETYPE_ERROR);
 								} catch (CannotReadException e) {
 									log.log(Level.WARNING, "CannotReadException", e);
-									interruptWithMessage("cannot read document: " + e.getMessage(), 0);
+									interruptWithMessage("cannot read document: " + e.getMessage(), MESSAGETYPE_ERROR);
 								}
 							}
 						});
@@ -1228,7 +1226,7 @@ public class DocWindow extends JFrame implements UserInterface {
 			          message = "check if this (latest) version of " + f.getName() + " is the one you want" +
 			          "\n - to keep it: choose 'save' and replace the previous version"+
 			          "\n - to see the older one: open again and choose 'e'";
-			          dw.interruptWithMessage(message, 3);
+			          dw.interruptWithMessage(message, MESSAGETYPE_INFORMATION);
 			          // Throwing skips the caller's setDocumentFile(f) and
 			          // setDocumentDirty(false), so the recovered copy stays unattached and dirty.
 			          // The 'b' branch below ends the same way.
@@ -1244,7 +1242,7 @@ public class DocWindow extends JFrame implements UserInterface {
 			          }
 			          message = "There are now 2 windows open, choose which version of " + f.getName() + " you want"+
 			          " and save over the original file";
-			          interruptWithMessage(message, 3);
+			          interruptWithMessage(message, MESSAGETYPE_INFORMATION);
 			          throw new UserCancelledException();
 			        } 
 			      } else if (optionVal == -1) {
@@ -1301,7 +1299,7 @@ public class DocWindow extends JFrame implements UserInterface {
 				dw.show();
 			} catch (InstallException e1) {
 				log.log(Level.WARNING, "BadLocationException", e1);
-				interruptWithMessage("couldn't install plugin: " + e1.getMessage(), 0);
+				interruptWithMessage("couldn't install plugin: " + e1.getMessage(), MESSAGETYPE_ERROR);
 			} catch (UserCancelledException e1) {
 					// do nothing		      	 
 				}
@@ -1526,10 +1524,10 @@ public class DocWindow extends JFrame implements UserInterface {
 							dw.openFile(f);
 						} catch (InstallException e) {
 							log.log(Level.WARNING, "BadLocationException", e);
-							dw.interruptWithMessage("cannot read document: couldn't install: " + e.getMessage(), 0);
+							dw.interruptWithMessage("cannot read document: couldn't install: " + e.getMessage(), MESSAGETYPE_ERROR);
 						} catch (CannotReadException e) {
 							log.log(Level.WARNING, "CannotReadException", e);
-							dw.interruptWithMessage("cannot read document: " + e.getMessage(), 0);
+							dw.interruptWithMessage("cannot read document: " + e.getMessage(), MESSAGETYPE_ERROR);
 						}
 					}
 				});
@@ -1657,15 +1655,14 @@ public class DocWindow extends JFrame implements UserInterface {
         dw.getTextGrid().insertXml(getJdomElement(newRoot));
         dw.show();
       } catch (Exception e) {
-        interruptWithMessage("couldn't execute the script:\n"+e.getClass().getName()+":\n"+e.getMessage(), 0);
+        interruptWithMessage("couldn't execute the script:\n"+e.getClass().getName()+":\n"+e.getMessage(), MESSAGETYPE_ERROR);
         log.log(Level.WARNING, "Exception", e);
       }
     }
 
     private Element getJdomElement(org.w3c.dom.Element el) {
       DOMBuilder domBuilder = new DOMBuilder();
-      Element jel = domBuilder.build(el);
-      return jel;
+      return domBuilder.build(el);
     }
 
     // Converts the JDOM root to a W3C DOM element, the type the transform method takes.
@@ -1698,13 +1695,13 @@ public class DocWindow extends JFrame implements UserInterface {
               newDocumentFromScript(getClassFileName(f), b);
             } catch (MalformedURLException e1) {
               log.log(Level.WARNING, "MalformedURLException", e1);
-              interruptWithMessage("couldn't comprehend the file:\n"+f, 0);
+              interruptWithMessage("couldn't comprehend the file:\n"+f, MESSAGETYPE_ERROR);
             } catch (FileNotFoundException e1) {
               log.log(Level.WARNING, "FileNotFoundException", e1);
-              interruptWithMessage("couldn't find the file:\n"+f, 0);
+              interruptWithMessage("couldn't find the file:\n"+f, MESSAGETYPE_ERROR);
             } catch (IOException e1) {
               log.log(Level.WARNING, "IOException", e1);
-              interruptWithMessage("couldn't read file:\n"+f, 0);
+              interruptWithMessage("couldn't read file:\n"+f, MESSAGETYPE_ERROR);
             }
           }
         }
@@ -1736,9 +1733,8 @@ public class DocWindow extends JFrame implements UserInterface {
     for (int i = 0; i < options.length; i++) {
 			op[i] = options[i];
 		}
-		// Type 4 shows the prompt in grey.
-		int i = myUserPrompter.prompt(message, op, defaultIndex, 4);
-		return i;
+		// A question shows the prompt in grey.
+		return myUserPrompter.prompt(message, op, defaultIndex, MESSAGETYPE_QUESTION);
 	}
 
 	/**
@@ -1785,7 +1781,7 @@ public class DocWindow extends JFrame implements UserInterface {
 	}
 
 	public void flashMessage(String message, long timeout) {
-		flashMessage(message, timeout, 3);
+		flashMessage(message, timeout, MESSAGETYPE_INFORMATION);
 	}
 
 	

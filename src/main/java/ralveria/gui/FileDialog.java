@@ -129,8 +129,7 @@ public class FileDialog extends FrameDialog implements FrameDialog.VisibleListen
             if (i == -1) {
                 return upDirection ? getModel().getSize() - 1 : 0;
             }
-            int newIndex = nextIndex(upDirection, startIndex);
-            return newIndex;
+            return nextIndex(upDirection, startIndex);
 
         }
 
@@ -520,8 +519,7 @@ public class FileDialog extends FrameDialog implements FrameDialog.VisibleListen
 
     private File getFile() {
         if (directlySelectedFile != null) return directlySelectedFile;
-        File f = new File(editField.getText());
-        return f;
+        return new File(editField.getText());
 
     }
 
