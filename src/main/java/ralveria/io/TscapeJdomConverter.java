@@ -179,8 +179,7 @@ public class TscapeJdomConverter {
          }
          return copyEl;
       } else {
-         Content copy = (Content) el.clone();
-         return copy;
+         return (Content) el.clone();
       }
    }
 

@@ -311,8 +311,7 @@ public class PluginBlobule {
 
 		is.close();
 
-		long checksum = crc.getValue();
-		return checksum;
+		return crc.getValue();
 	}
 
 	public static final String PROPKEY_CODEBASE_URL = "ralveria.pluginservice.codebaseurl";

@@ -245,9 +245,8 @@ public class PluginManager {
 			getClass().getClassLoader(), blobule.getClassPathElements()));
 		}
 		try {
-		    Object instance = blobule.getClassLoader().loadClass(
+		    return blobule.getClassLoader().loadClass(
 			className).newInstance();
-		    return instance;
 		} catch (InstantiationException e) {
 		    log.log(Level.WARNING, new StringBuffer().append("InstantiationException, className=").append(className).toString(), e);
 		} catch (IllegalAccessException e) {
