@@ -320,7 +320,7 @@ public class Html2pdf implements Html2pdfConverter
    * The input is buffered whole in memory because it is parsed twice, once for meta info and once
    * for the body. xmlIn is not closed here.
    */
-  public void writePdf(InputStream xmlIn, OutputStream os, File htmlFileDirecotry) throws CannotProcessDocumentException
+  public void writePdf(InputStream xmlIn, OutputStream os, File htmlFileDirectory) throws CannotProcessDocumentException
   {
     try
     {
@@ -330,7 +330,7 @@ public class Html2pdf implements Html2pdfConverter
       {
         baos.write((byte) i);
       }
-      writePdf(baos.toByteArray(), os, htmlFileDirecotry);
+      writePdf(baos.toByteArray(), os, htmlFileDirectory);
     }
     catch (IOException e)
     {
@@ -343,7 +343,7 @@ public class Html2pdf implements Html2pdfConverter
    * Once the writer exists, parse and document errors are printed and not rethrown. Only an
    * unknown docType reaches the caller as CannotProcessDocumentException.
    */
-  private void writeDocument(byte[] xmlIn, OutputStream os, File htmlFileDirecotry, int docType) throws CannotProcessDocumentException
+  private void writeDocument(byte[] xmlIn, OutputStream os, File htmlFileDirectory, int docType) throws CannotProcessDocumentException
   {
     com.lowagie.text.Document document = new com.lowagie.text.Document();
     pdfProperties.configure(document);
@@ -389,7 +389,7 @@ public class Html2pdf implements Html2pdfConverter
       {
         hfi.addToDocument(document);
       }
-      sp.parse(bis, new DocumentParser(document, htmlFileDirecotry));
+      sp.parse(bis, new DocumentParser(document, htmlFileDirectory));
     }
     catch (DocumentException de)
     {
@@ -417,14 +417,14 @@ public class Html2pdf implements Html2pdfConverter
     }    
   }
   
-  public void writeRtf(byte[] xmlIn, OutputStream os, File htmlFileDirecotry) throws CannotProcessDocumentException
+  public void writeRtf(byte[] xmlIn, OutputStream os, File htmlFileDirectory) throws CannotProcessDocumentException
   {
-    writeDocument(xmlIn, os, htmlFileDirecotry, RTF);
+    writeDocument(xmlIn, os, htmlFileDirectory, RTF);
   }
   
-  public void writePdf(byte[] xmlIn, OutputStream os, File htmlFileDirecotry) throws CannotProcessDocumentException
+  public void writePdf(byte[] xmlIn, OutputStream os, File htmlFileDirectory) throws CannotProcessDocumentException
   {
-    writeDocument(xmlIn, os, htmlFileDirecotry, PDF);
+    writeDocument(xmlIn, os, htmlFileDirectory, PDF);
   }
   
   class ElementNameFilter implements Filter 
@@ -676,7 +676,7 @@ public class Html2pdf implements Html2pdfConverter
     private Stack attributeStack = new Stack();
     private Stack childrenStack = new Stack();
     private final com.lowagie.text.Document document;
-    private final File htmlfileDirectroy;
+    private final File htmlfileDirectory;
     /**
      * Counts open head, style and title elements. Text is dropped until the count is back to 0,
      * e.g. head>title is 2 deep.
@@ -686,10 +686,10 @@ public class Html2pdf implements Html2pdfConverter
     /** Marks the end of a row among a table's cells. */
     private final Chunk rowEnd = new Chunk("");
     
-    public DocumentParser(com.lowagie.text.Document document, File htmlfileDirectroy)
+    public DocumentParser(com.lowagie.text.Document document, File htmlfileDirectory)
     {
       this.document = document;
-      this.htmlfileDirectroy = htmlfileDirectroy;
+      this.htmlfileDirectory = htmlfileDirectory;
       // styleManager is an instance field shared by every conversion, so one Html2pdf runs one
       // conversion at a time.
       styleManager.setDocument(document);
@@ -839,9 +839,9 @@ public class Html2pdf implements Html2pdfConverter
           log.fine("src=" + src);
           if (! isNull(src))
           {
-            // createImage is given htmlfileDirectroy to resolve src against. Any child content of
+            // createImage is given htmlfileDirectory to resolve src against. Any child content of
             // img is dropped.
-            Image i = styleManager.getCurrentStyle().createImage(src, htmlfileDirectroy);
+            Image i = styleManager.getCurrentStyle().createImage(src, htmlfileDirectory);
             if (i != null)
             {
               if (children.size() > 0)

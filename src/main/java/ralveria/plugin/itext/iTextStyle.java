@@ -39,8 +39,7 @@ public class iTextStyle implements Cloneable{
 	 * Shallow copy: the clone shares sap and document with the original.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		iTextStyle its = (iTextStyle)super.clone();
-		return its;		
+		return super.clone();
 	}
 	private int getFontStyle(String name) {
 		if("bold".equals(name)){
@@ -174,8 +173,7 @@ public class iTextStyle implements Cloneable{
 	}
 	
 	public Anchor createAnchor() {
-		Anchor anchor = new Anchor();
-		return anchor;
+		return new Anchor();
 	}
 	
 	public PdfPTable createTable(int columns) {
@@ -239,7 +237,7 @@ public class iTextStyle implements Cloneable{
 		return cell;
 	}
 	
-	public Image createImage(String href, File htmlfileDirectroy) {
+	public Image createImage(String href, File htmlfileDirectory) {
 		if(href.indexOf("://") != -1){
 			log.warning("remote images not supported yet: ignoring href=" + href);
 			return null;
@@ -248,9 +246,9 @@ public class iTextStyle implements Cloneable{
 		Image img;
 		try {
 			// With no directory given, href is passed to iText as is, with no containment check.
-			if(htmlfileDirectroy!=null){
-				File base = htmlfileDirectroy.getCanonicalFile();
-				File target = new File(htmlfileDirectroy, href).getCanonicalFile();
+			if(htmlfileDirectory!=null){
+				File base = htmlfileDirectory.getCanonicalFile();
+				File target = new File(htmlfileDirectory, href).getCanonicalFile();
 				if(!isWithin(base, target)){
 					log.warning("image outside html file directory: ignoring href=" + href);
 					return null;

@@ -100,8 +100,7 @@ public class JavascriptPreprocessor {
             sb.append(process(c));
         }
         
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
     
     private String process(Content content) {

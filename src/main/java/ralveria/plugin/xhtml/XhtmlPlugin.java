@@ -56,6 +56,7 @@ import ralveria.gui.FileDialog;
 import ralveria.gui.TextDialog;
 import ralveria.gui.TextGrid;
 import ralveria.gui.UserCancelledException;
+import ralveria.gui.UserInterface;
 import ralveria.gui.Variable;
 import ralveria.io.AutoSaver;
 import ralveria.io.CannotWriteException;
@@ -397,7 +398,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 					final String message = mess;
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							documentView.interruptWithMessage(message, 0);
+							documentView.interruptWithMessage(message, UserInterface.MESSAGETYPE_ERROR);
 						}
 					});
 				}
@@ -475,7 +476,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 					final String message = mess;
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							documentView.interruptWithMessage(message, 0);
+							documentView.interruptWithMessage(message, UserInterface.MESSAGETYPE_ERROR);
 						}
 					});
 				}
@@ -548,7 +549,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 				} catch (Exception e) {
 					log.log(Level.WARNING, "generate HTML file", e);
 					documentView.interruptWithMessage("couldn't"+
-						"generate HTML file: "+e, 0);
+						"generate HTML file: "+e, UserInterface.MESSAGETYPE_ERROR);
 				}
 			}
 	};
@@ -576,7 +577,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 									SwingUtilities.invokeLater(new Runnable() {
 										public void run() {
 											documentView.interruptWithMessage("couldn't "+
-												"showInBrowser: "+e, 0);
+												"showInBrowser: "+e, UserInterface.MESSAGETYPE_ERROR);
 										}
 									});
 								}
@@ -591,7 +592,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 			} catch (CannotWriteException e1) {
 				documentView.interruptWithMessage("couldn't generate source: " 
 					+ e1.getMessage(),
-					0);
+					UserInterface.MESSAGETYPE_ERROR);
 			}
 		}
 	};
@@ -799,7 +800,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 								log.log(Level.WARNING, "couldn't import document", e);
 								SwingUtilities.invokeLater(new Runnable() {
 									public void run() {
-											documentView.interruptWithMessage("cannot read document: "+e.getMessage(), 0);
+											documentView.interruptWithMessage("cannot read document: "+e.getMessage(), UserInterface.MESSAGETYPE_ERROR);
 										}
 									});
 							} finally {
@@ -817,7 +818,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 			} catch (final InstallException e1) {
 				log.log(Level.WARNING, "couldn't import document", e1);
 
-				documentView.interruptWithMessage("cannot convert document: "+e1.getMessage(), 0);
+				documentView.interruptWithMessage("cannot convert document: "+e1.getMessage(), UserInterface.MESSAGETYPE_ERROR);
 			}
 		}
 	};
@@ -934,7 +935,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 								log.log(Level.WARNING, "couldn't import document", e);
 								SwingUtilities.invokeLater(new Runnable() {
 	                                public void run() {
-										documentView.interruptWithMessage("cannot read document: "+e.getMessage(), 0);
+										documentView.interruptWithMessage("cannot read document: "+e.getMessage(), UserInterface.MESSAGETYPE_ERROR);
 									}
 								});
 							} finally {
@@ -950,7 +951,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 			} catch (InstallException e1) {
 				log.log(Level.WARNING, "couldn't import document", e1);
 
-				documentView.interruptWithMessage("cannot convert document: "+e1.getMessage(), 0);
+				documentView.interruptWithMessage("cannot convert document: "+e1.getMessage(), UserInterface.MESSAGETYPE_ERROR);
 			}
 		}
 	};
