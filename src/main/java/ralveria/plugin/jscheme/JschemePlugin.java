@@ -118,7 +118,6 @@ public class JschemePlugin implements DocumentViewDecorator {
 		try {
 
 			// grab the elementdescriptors xml file.
-			String s = "/" + "baseschema.xml";
 			URL url = getClass().getResource("/" + "baseschema.xml");
 
 			log.fine("url=" + url);

@@ -15,7 +15,6 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
-import javax.swing.JOptionPane;
 
 import org.jdom.output.Format;
 
@@ -23,6 +22,7 @@ import ralveria.InstallException;
 import ralveria.gui.DocWindow;
 import ralveria.gui.FileChooser;
 import ralveria.gui.TextGrid;
+import ralveria.gui.UserInterface;
 import ralveria.io.IoFunctions;
 import ralveria.plugin.xhtml.XhtmlPlugin;
 import ralveria.schema.ElementDescriptor;
@@ -147,8 +147,7 @@ public class Jsp2Plugin extends XhtmlPlugin {
           // Any failure is logged and shown to the user, and nothing propagates out of the action.
           log.log(Level.WARNING, "generate jsp file", e);
           documentView.interruptWithMessage("couldn't generate jsp file: "
-                                            +e, JOptionPane
-                                              .ERROR_MESSAGE);
+                                            +e, UserInterface.MESSAGETYPE_ERROR);
         }
       }
 

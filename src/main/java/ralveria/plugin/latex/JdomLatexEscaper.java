@@ -34,8 +34,7 @@ public class JdomLatexEscaper extends StreamEscaper {
   }
 
   public String escapeChar(int c) {
-    String s = LatexCharacterMap.getLatexEquivalent((char)c);
-    return s;
+    return LatexCharacterMap.getLatexEquivalent((char)c);
   }
 
   private String getEscapedText(String s) {

@@ -83,6 +83,7 @@ import ralveria.gui.FileChooser;
 import ralveria.gui.TextDialog;
 import ralveria.gui.TextGrid;
 import ralveria.gui.UserCancelledException;
+import ralveria.gui.UserInterface;
 import ralveria.gui.Variable;
 import ralveria.io.AutoSaver;
 import ralveria.io.CannotWriteException;
@@ -172,8 +173,7 @@ public class LatexPlugin implements DocumentViewDecorator {
 			XMLOutputter xmlo = new XMLOutputter(format);
 
 			JdomOutputter jo = new JdomOutputter(xmlo);
-			InputStream is = jo.getXmlInputStream(jd);
-			return is;
+			return jo.getXmlInputStream(jd);
 
 		} catch (CannotWriteException e) {
 		    throw new CannotGenerateXmlException(e.getMessage());
@@ -278,7 +278,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                         lastCharWasSpace=false;
                     }
                 }
-                latexPlugin.documentView.interruptWithMessage(""+count+" words", 3);
+                latexPlugin.documentView.interruptWithMessage(""+count+" words", UserInterface.MESSAGETYPE_INFORMATION);
             }
         });
         menu.add(new JSeparator());
@@ -356,7 +356,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                         log.log(Level.WARNING,"couldn't mail",ex);
 						SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                documentView.interruptWithMessage("couldn't mail: "+ex,0);
+                                documentView.interruptWithMessage("couldn't mail: "+ex,UserInterface.MESSAGETYPE_ERROR);
                             }
                         });
 						
@@ -395,7 +395,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                         log.log(Level.WARNING,"couldn't mail",ex);
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                latexPlugin.documentView.interruptWithMessage("couldn't mail: "+ex,0);
+                                latexPlugin.documentView.interruptWithMessage("couldn't mail: "+ex,UserInterface.MESSAGETYPE_ERROR);
                             }
                         });
                     }
@@ -507,7 +507,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                                 log.log(Level.WARNING,"couldn't import document",ex);
                                 SwingUtilities.invokeLater(new Runnable() {
                                     public void run() {
-                                        documentView.interruptWithMessage("cannot convert document: "+ex.getMessage(),0);
+                                        documentView.interruptWithMessage("cannot convert document: "+ex.getMessage(),UserInterface.MESSAGETYPE_ERROR);
                                     }
                                 });
                             } finally {
@@ -524,7 +524,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                 }
             } catch (InstallException ex) {
                 log.log(Level.WARNING,"couldn't import document",ex);
-                documentView.interruptWithMessage("cannot convert document: "+ex.getMessage(),0);
+                documentView.interruptWithMessage("cannot convert document: "+ex.getMessage(),UserInterface.MESSAGETYPE_ERROR);
             }
             
             
@@ -647,7 +647,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                                 log.log(Level.WARNING,"couldn't import document",ex);
                                 SwingUtilities.invokeLater(new Runnable() {
                                     public void run() {
-                                        documentView.interruptWithMessage("cannot read document: "+ex.getMessage(),0);
+                                        documentView.interruptWithMessage("cannot read document: "+ex.getMessage(),UserInterface.MESSAGETYPE_ERROR);
                                     }
                                 });
                             } finally {
@@ -664,7 +664,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                 }
             } catch (InstallException ex) {
                 log.log(Level.WARNING,"couldn't import document",ex);
-                documentView.interruptWithMessage("cannot convert document: "+ex.getMessage(),0);
+                documentView.interruptWithMessage("cannot convert document: "+ex.getMessage(),UserInterface.MESSAGETYPE_ERROR);
             }
             
             
@@ -704,7 +704,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                         //do nothing
                     } catch (final Exception ex) {
                         log.log(Level.SEVERE,"couldn't typeset",ex);
-                        documentView.interruptWithMessage("couldn't typeset: "+ex,0);
+                        documentView.interruptWithMessage("couldn't typeset: "+ex,UserInterface.MESSAGETYPE_ERROR);
                     } 
                 }
             };
@@ -718,7 +718,7 @@ public class LatexPlugin implements DocumentViewDecorator {
             try {
                 showLatex();
             } catch (CannotGenerateXmlException ex) {
-                documentView.interruptWithMessage("couldn't generate latex source: "+ex.getMessage(),0);
+                documentView.interruptWithMessage("couldn't generate latex source: "+ex.getMessage(),UserInterface.MESSAGETYPE_ERROR);
             } 
         }
     };
@@ -814,9 +814,7 @@ public class LatexPlugin implements DocumentViewDecorator {
             
             if (exceptionHolder.size()>0) throw (Exception) exceptionHolder.get(0);
             
-            byte[] bs = baos.toByteArray();
-            
-            return bs;
+            return baos.toByteArray();
         } catch (Exception e) {
             log.log(Level.WARNING,"couldn't generateLatexSource",e);
             throw new CannotGenerateXmlException("couldn't generate latex source: "+e.getMessage());
@@ -963,7 +961,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                     //do nothing
                 } catch (Exception e) {
                     log.log(Level.SEVERE,"couldn't typeset",e);
-                    documentView.interruptWithMessage("couldn't typeset: "+e,0);
+                    documentView.interruptWithMessage("couldn't typeset: "+e,UserInterface.MESSAGETYPE_ERROR);
                 } 
             }
         };
