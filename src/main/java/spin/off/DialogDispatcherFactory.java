@@ -39,7 +39,7 @@ public class DialogDispatcherFactory implements DispatcherFactory
      * The oldest pooled dialog is reused before a new one is made, and either kind goes through
      * initDialog, so a reused dialog is placed again too.
      */
-    private synchronized Dialog aquireDialog()
+    private synchronized Dialog acquireDialog()
     {
         Dialog dialog;
         if (dialogPool.size() == 0)
@@ -95,7 +95,7 @@ public class DialogDispatcherFactory implements DispatcherFactory
 
         public void start() throws Throwable
         {
-            dialog = aquireDialog();
+            dialog = acquireDialog();
             dialog.setVisible(true);
         }
 
