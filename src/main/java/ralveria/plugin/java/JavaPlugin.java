@@ -98,11 +98,11 @@ public class JavaPlugin implements DocumentViewDecorator
   {
     documentView = dv;
     dv.setDecorator("java", this);
-    TextGrid blanket = dv.getTextGrid();
+    TextGrid textGrid = dv.getTextGrid();
     
     ElementDescriptor rootEd = new ElementDescriptor("root", NAMESPACE);
     
-    blanket.setRootElementDescriptor(rootEd);
+    textGrid.setRootElementDescriptor(rootEd);
     
     try {
       // The leading slash resolves from the classpath root. A missing resource aborts install,
@@ -127,7 +127,7 @@ public class JavaPlugin implements DocumentViewDecorator
         eds.add(ed);
       }
       Collection elementDescriptors = eds;
-      blanket.setElementDescriptors(elementDescriptors);
+      textGrid.setElementDescriptors(elementDescriptors);
       if(log.isLoggable(Level.FINEST))
         log.finest("loaded elementDescriptors= " + elementDescriptors);
       

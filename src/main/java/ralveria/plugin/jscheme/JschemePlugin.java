@@ -107,12 +107,12 @@ public class JschemePlugin implements DocumentViewDecorator {
 		// Registers this plugin as the "jscheme" decorator; uninstall clears it with
 		// setDecorator(null, null).
 		dv.setDecorator("jscheme", this);
-		TextGrid blanket = dv.getTextGrid();
+		TextGrid textGrid = dv.getTextGrid();
 
 		// setup schema manager
 		ElementDescriptor rootEd = new ElementDescriptor("root", NAMESPACE);
 		// The root descriptor is set before the element descriptors loaded below.
-		blanket.setRootElementDescriptor(rootEd);
+		textGrid.setRootElementDescriptor(rootEd);
 
 		// add all scheme supported elements
 		try {
@@ -139,7 +139,7 @@ public class JschemePlugin implements DocumentViewDecorator {
 			// can set as
 			// the document's list of supported elements.
 			Collection elementDescriptors = eds;
-			blanket.setElementDescriptors(elementDescriptors);
+			textGrid.setElementDescriptors(elementDescriptors);
 
 			if (log.isLoggable(Level.FINEST))
 				log.finest("loaded elementDescriptors= " + elementDescriptors);

@@ -57,11 +57,11 @@ public class Jsp2Plugin extends XhtmlPlugin {
   List menuItems=new ArrayList();
 
   public void install (DocWindow dv) throws InstallException {
-    TextGrid blanket = dv.getTextGrid();
+    TextGrid textGrid = dv.getTextGrid();
       // Descriptors are loaded against this window's grid before super.install runs. The html
       // entry among them becomes the root below.
       Collection eds=
-      loadElementDescriptors("/jsp2_baseschema.xml", blanket);
+      loadElementDescriptors("/jsp2_baseschema.xml", textGrid);
     super.install(dv);
     dv.setDecorator("jsp2", this);
 
@@ -81,7 +81,7 @@ public class Jsp2Plugin extends XhtmlPlugin {
     }
     // Set after super.install, so this root stays in place even if the parent install sets
     // another.
-    blanket.setRootElementDescriptor(rootEd);
+    textGrid.setRootElementDescriptor(rootEd);
 
     menu=new JMenu("jsp");
     menu.add(genJsp);

@@ -208,13 +208,13 @@ public class LatexPlugin implements DocumentViewDecorator {
         documentView=dv;
         dv.setDecorator("latex",this);
         
-        TextGrid blanket = dv.getTextGrid();
+        TextGrid textGrid = dv.getTextGrid();
        
         
         // The root descriptor is set before the schema is loaded, so it is in place even when
         // loading fails.
         ElementDescriptor rootEd = new ElementDescriptor("root",NAMESPACE);
-        blanket.setRootElementDescriptor(rootEd);
+        textGrid.setRootElementDescriptor(rootEd);
         
         try {
             String baseSchemaName = "/baseschema.xml";
@@ -236,7 +236,7 @@ public class LatexPlugin implements DocumentViewDecorator {
                 eds.add(ed);
             }
             Collection elementDescriptors=eds;
-            blanket.setElementDescriptors(elementDescriptors);
+            textGrid.setElementDescriptors(elementDescriptors);
             if (log.isLoggable(Level.FINEST)) log.finest("loaded elementDescriptors= "+elementDescriptors);
         } catch (IOException e) {
             log.log(Level.WARNING,"couldn't load eds",e);

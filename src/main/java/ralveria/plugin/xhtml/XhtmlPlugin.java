@@ -205,11 +205,11 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 
 		docWindow.setDecorator("xhtml", this);
 
-		TextGrid blanket = docWindow.getTextGrid();
+		TextGrid textGrid = docWindow.getTextGrid();
 
 		String schemaPath = "/baseschema.xml";
 
-		Collection eds = loadElementDescriptors(schemaPath, blanket);
+		Collection eds = loadElementDescriptors(schemaPath, textGrid);
 
 		/**
 		 * in this, we don't want to use default html element descriptor, so
@@ -235,7 +235,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 		}
 
 
-		blanket.setRootElementDescriptor(rootEd);
+		textGrid.setRootElementDescriptor(rootEd);
 
 
 		menu = new JMenu("html");
@@ -283,7 +283,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 		docWindow.repaint();
 	}
 
-	protected Collection loadElementDescriptors(String resource, TextGrid blanket) throws
+	protected Collection loadElementDescriptors(String resource, TextGrid textGrid) throws
 			InstallException {
 		try {
 			URL url = getClass().getResource(resource);
@@ -306,7 +306,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 			Collection elementDescriptors = eds;
 			// The descriptors are registered on the grid before being returned, so the caller
 			// receives the same collection the grid was given.
-			blanket.addElementDescriptors(elementDescriptors);
+			textGrid.addElementDescriptors(elementDescriptors);
 			if(log.isLoggable(Level.FINEST)) {
 				log.finest("loaded elementDescriptors= " + elementDescriptors);
 			}
