@@ -85,7 +85,7 @@ public class TextGrid extends JPanel {
 
   private boolean showBlanks;
   private boolean showLinefeeds;
-  private Font textFont = new Font("monospaced", 0, 12);
+  private Font textFont = new Font("monospaced", Font.PLAIN, 12);
   private Font elementFont = new Font("monospaced", Font.BOLD, 12);
   private int rowHeight = 16;
   private int colWidth = 7;
