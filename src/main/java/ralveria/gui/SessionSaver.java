@@ -109,7 +109,7 @@ public class SessionSaver extends JDialog {
                     if (f.exists()) {
                         // Only YES_OPTION (0) goes ahead. No, Cancel or closing the prompt aborts
                         // and keeps the dialog open.
-                        if (0 != JOptionPane.showConfirmDialog(SessionSaver.this, "overwrite existing session file?\n" + f)) {
+                        if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(SessionSaver.this, "overwrite existing session file?\n" + f)) {
                             return;
                         }
                     }
