@@ -29,6 +29,7 @@ import java.util.prefs.Preferences;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
@@ -527,8 +528,8 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 					FileChooser chooser = new FileChooser();
 					chooser.setSelectedFile(outputfile);
 					int saveDialog = chooser.showSaveDialog(documentView);
-					// Any result other than 0 from the save dialog aborts without writing.
-					if(saveDialog != 0) {
+					// Any result other than APPROVE_OPTION from the save dialog aborts without writing.
+					if(saveDialog != JFileChooser.APPROVE_OPTION) {
 						return;
 					}
 					if(outputfile == null) {
@@ -728,7 +729,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 				File docDir = new File(System.getProperty("user.home"));
 				chooser.setCurrentDirectory(docDir);
 				int rval = chooser.showOpenDialog(documentView);
-				if(rval == 0) {
+				if(rval == JFileChooser.APPROVE_OPTION) {
 					final File f = chooser.getSelectedFile();
 					DocWindow dw;
 					// An empty current document is reused as the import target. Otherwise a fresh
@@ -830,7 +831,7 @@ public class XhtmlPlugin implements DocumentViewDecorator {
 				FileChooser chooser = new FileChooser();
 				File docDir = new File(System.getProperty("user.home"));
 				chooser.setCurrentDirectory(docDir);
-				if(chooser.showOpenDialog(documentView) == 0) {
+				if(chooser.showOpenDialog(documentView) == JFileChooser.APPROVE_OPTION) {
 					final File f = chooser.getSelectedFile();
 					DocWindow dw;
 					if(documentView.getTextGrid().getDocumentLength() == 0) {
