@@ -5,6 +5,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.HeadlessException;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -72,6 +74,19 @@ public class ProgressDialog extends JDialog{
         super.show();
     }
     
+    /**
+     * Shows the modal dialog and starts the worker once it shows, so a worker that disposes the
+     * dialog when done cannot do so before show() and leave it waiting.
+     */
+    public void showWhileRunning(final Thread worker) {
+        addComponentListener(new ComponentAdapter() {
+            public void componentShown(ComponentEvent e) {
+                worker.start();
+            }
+        });
+        show();
+    }
+
     /**
      * sets the status message and progress bar position. this method can
      *  be called from working threads

@@ -3,8 +3,6 @@ package ralveria.plugin.java;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -344,16 +342,9 @@ public class JavaPlugin implements DocumentViewDecorator
           }
         }
       };
-      // The worker starts once the dialog shows, so its dispose cannot come before show() and
-      // leave it waiting.
-      pd.addComponentListener(new ComponentAdapter() {
-        public void componentShown(ComponentEvent e) {
-          t.start();
-        }
-      });
       // baos and exceptionHolder are read as soon as show returns. This relies on the dialog
       // staying up until the worker's finally disposes it.
-      pd.show();
+      pd.showWhileRunning(t);
       if(exceptionHolder.size() > 0)
         throw (Exception) exceptionHolder.get(0);
       return baos.toByteArray();

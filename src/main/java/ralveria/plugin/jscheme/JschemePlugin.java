@@ -5,8 +5,6 @@ import com.rc.retroweaver.runtime.ClassLiteral;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -266,14 +264,7 @@ public class JschemePlugin implements DocumentViewDecorator {
 					}
 				}
 			};
-			// The worker starts once the dialog shows, so its dispose cannot come before show() and
-			// leave it waiting.
-			pd.addComponentListener(new ComponentAdapter() {
-				public void componentShown(ComponentEvent e) {
-					t.start();
-				}
-			});
-			pd.show();
+			pd.showWhileRunning(t);
 
 			// Read only after pd.show() returns; a worker exception becomes
 			// CannotGenerateXmlException below.

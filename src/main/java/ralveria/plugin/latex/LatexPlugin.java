@@ -6,8 +6,6 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -801,16 +799,9 @@ public class LatexPlugin implements DocumentViewDecorator {
                     
                 }
             };
-            // The worker starts once the dialog shows, so its dispose cannot come before show()
-            // and leave it waiting.
-            pd.addComponentListener(new ComponentAdapter() {
-                public void componentShown(ComponentEvent e) {
-                    t.start();
-                }
-            });
             // The result is read only after show() returns. This relies on the worker disposing
             // the dialog in its finally block, which it does on both success and failure.
-            pd.show();
+            pd.showWhileRunning(t);
             
             if (exceptionHolder.size()>0) throw (Exception) exceptionHolder.get(0);
             
