@@ -104,14 +104,13 @@ public class WaitPanel extends JPanel {
             addNullListeners();
         }
         // A Swing Timer fires on the event thread, so tick advance and repaint stay there, at 90
-        // ms per tick. It stops while the panel is out of a window.
+        // ms per tick. It runs only while the panel is in a window.
         timer = new Timer(90, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 incrementBlackTick();
                 repaint();
             }
         });
-        timer.start();
 
     }
 
