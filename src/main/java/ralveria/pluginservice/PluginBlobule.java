@@ -274,10 +274,11 @@ public class PluginBlobule {
 	public  void unInstall() throws PluginException{
 	
 			try {
-				File[] files = this.getPluginDir().listFiles();
+				File pDir = this.getPluginDir();
+				File[] files = pDir.listFiles();
 				for (int i = 0; files != null && i < files.length; i++) files[i].delete();
-				if (!this.getPluginDir().delete() && this.getPluginDir().exists())
-					throw new IOException(this.getPluginDir() + " not deleted");
+				if (!pDir.delete() && pDir.exists())
+					throw new IOException(pDir + " not deleted");
 				
 			} catch (Exception e) {
 				log.log(Level.WARNING,"uninstall error",e);
