@@ -919,8 +919,9 @@ public class TextGrid extends JPanel {
             // A search not starting with 'r' is escaped into a literal pattern; the leading 'r' of
             // a regex is dropped.
             isearch = convertRegexNonRegex(isearch);
-          } else
+          } else {
             isearch = isearch.substring(1);
+          }
           Pattern p = Pattern.compile(isearch);
 
           log.fine("searchtext=" + isearch);
